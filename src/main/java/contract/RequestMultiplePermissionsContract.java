@@ -1,0 +1,58 @@
+package contract;
+
+import collections.Arrays;
+import collections.Collections;
+import collections.Maps;
+
+import android.content.Intent;
+
+import jvm.DefaultConstructorMarker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+public final class RequestMultiplePermissionsContract extends ActivityResultContract {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // Any result other than -1 (RESULT_OK) yields an empty map, as does a missing intent or
+        // missing extras.
+        if (resultCode != -1) {
+            return Maps.emptyMap();
+        }
+        if (intent == null) {
+            return Maps.emptyMap();
+        }
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        if (grantResults == null || permissions == null) {
+            return Maps.emptyMap();
+        }
+        int[] $this$mapTo$iv$iv2 = grantResults;
+        Collection destination$iv = new ArrayList($this$mapTo$iv$iv2.length);
+        for (int item$iv$iv$iv : $this$mapTo$iv$iv2) {
+            Boolean isGranted2;
+            // A grant result of 0 counts as granted; every other value maps to false.
+            if (item$iv$iv$iv == 0) {
+                isGranted2 = Boolean.TRUE;
+            } else {
+                isGranted2 = Boolean.FALSE;
+            }
+            destination$iv.add(isGranted2);
+        }
+        // zip stops at the shorter array, so surplus names or results are dropped; a repeated
+        // permission name keeps its last value.
+        return Maps.toMap(Collections.zip(Arrays.asList(permissions), destination$iv));
+    }
+}

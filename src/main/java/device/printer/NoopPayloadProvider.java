@@ -1,0 +1,12 @@
+package device.printer;
+
+/**
+ * Implementation of PayloadSource that returns an empty byte array.
+ * Used as a no-op payload provider.
+ */
+public final class NoopPayloadProvider implements PayloadSource {
+   @Override
+   public byte[] payload() {
+      return new byte[] {};
+   }
+}
