@@ -17,9 +17,9 @@ import java.util.UUID;
  */
 public final class BluetoothLink extends AbstractDevice {
 	/**
-	 * The service record UUID used to open the RFCOMM socket.
+	 * The service record UUID used to open the RFCOMM socket: the standard Serial Port Profile.
 	 */
-	private static final UUID serviceUuid = UUID.fromString("");
+	private static final UUID serviceUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private boolean insecure;
 	private BluetoothSocket socket;
 

@@ -44,14 +44,14 @@ public static void setActionBarShown(AppCompatActivity activity,
     if (activity == null)
         return;
 
-    ActionBar actionBar = activity.f0();
+    ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar == null)
         return;
 
     if (show == true)
-        actionBar.C();
+        actionBar.show();
     else
-        actionBar.m();
+        actionBar.hide();
 }
 
 
@@ -135,7 +135,7 @@ public static String getDeviceSerial(Context context)
             // Without the permission, a request is only made and the method returns null this
             // time. The caller has to ask again after the permission is granted. The request is
             // made only when the context is an Activity.
-            if (androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 Activity activity = (context instanceof Activity) ? (Activity) context : null;
                 if (activity != null)
                     activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 326940);
@@ -216,23 +216,23 @@ public static void playSound(Context context, int soundResourceId)
 @SuppressWarnings("all")  // disables warnings
 public static void setupToolbar(AppCompatActivity activity, int sideImageResource)
 {
-    ActionBar actionBar = activity.f0();
+    ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar == null)
         return;
 
-    actionBar.x(true);
-    actionBar.v(true);
-    actionBar.w(true);
+    actionBar.setDisplayUseLogoEnabled(true);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setDisplayShowTitleEnabled(true);
     // A negative resource means no side image, for example -1.
     if (sideImageResource >= 0) {
-        actionBar.y(sideImageResource);
+        actionBar.setLogo(sideImageResource);
     }
     try {
         PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         // The first value and the version name are joined by one space, for example "Title 1.2". A
         // lookup failure only logs, and the text is left unchanged.
-        Object[] objs = {actionBar.l().toString(), pInfo.versionName};
-        actionBar.A(new MessageFormat("{0} {1}").format(objs));
+        Object[] objs = {actionBar.getTitle().toString(), pInfo.versionName};
+        actionBar.setTitle(new MessageFormat("{0} {1}").format(objs));
     } catch (Exception e) {
         e.printStackTrace();
     }

@@ -57,11 +57,11 @@ public static void setImmersiveWithDelay(final BaseActivity activity, boolean im
     // One mask is picked per mode. It is applied at the end of the method whichever branch runs.
     final int desiredFlags = (immersive == false) ? 0x00000E06 : 0x00000404;
 
-    ActionBar actionBar = (activity.hasActionBar()) ? activity.f0() : null;
+    ActionBar actionBar = (activity.hasActionBar()) ? activity.getSupportActionBar() : null;
 
     if (immersive) {
         if (actionBar != null)
-            actionBar.C();
+            actionBar.show();
 
         // One runnable is shared by all calls so that removeCallbacks can cancel a pending hide.
         // It keeps the activity from the first call that created it.
@@ -86,7 +86,7 @@ public static void setImmersiveWithDelay(final BaseActivity activity, boolean im
     }
     else {
         if (actionBar != null)
-            actionBar.m();
+            actionBar.hide();
     }
 
     content.setSystemUiVisibility(desiredFlags);

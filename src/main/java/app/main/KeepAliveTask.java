@@ -90,7 +90,7 @@ protected Void doInBackground(Integer... params)
                 if (delta >= delaySeconds * 2000)  {  // twice the interval, to leave some slack
                     // The refresh is posted to the UI thread. Until it clears the time, each 200
                     // ms pass may post another refresh.
-                    owner.n().runOnUiThread(new Runnable() {
+                    owner.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
 
                             // Reset the last activity time before refreshing

@@ -45,7 +45,7 @@ public PrinterFragment()
 }
 
 /**
- * Shared by fixDisplay and K0. It hides the keyboard, then hides the bars after a 700 ms delay.
+ * Shared by fixDisplay and onResume. It hides the keyboard, then hides the bars after a 700 ms delay.
  */
 Runnable fixDisplayRunnable = new Runnable() {
     @Override
@@ -121,7 +121,7 @@ private void updateMenu(Menu menu)
  *          proceed, true to consume it here.
  */
 @Override
-public boolean D0(MenuItem item)
+public boolean onOptionsItemSelected(MenuItem item)
 {
     int itemID = item.getItemId();
 
@@ -135,7 +135,7 @@ public boolean D0(MenuItem item)
         restart();
     }
     else {
-        return super.D0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     return true;
@@ -146,9 +146,9 @@ public boolean D0(MenuItem item)
  * Updates the menu items.
  */
 @Override
-public void H0(Menu menu)
+public void onPrepareOptionsMenu(Menu menu)
 {
-    super.H0(menu);
+    super.onPrepareOptionsMenu(menu);
     updateMenu(menu);
 }
 
@@ -170,9 +170,9 @@ protected void setupView(View currentView)
  * Schedules a display fix shortly afterwards.
  */
 @Override
-public void K0()
+public void onResume()
 {
-    super.K0();
+    super.onResume();
 
     // TimerTask runs on a timer thread, so the fix has to be posted to the UI thread. Each call
     // creates its own Timer.
@@ -377,7 +377,7 @@ synchronized public void sdkCitizenPrint(byte[] data)
     // 0 means the connection succeeded. Any other code is only logged.
     if (resultCode == 0) {
         // Send data to the printer
-        printer.print(data);
+        printer.printData(data);
 
         // Disconnect when done
         printer.disconnect();
@@ -475,13 +475,13 @@ public synchronized void stopReconnectTask()
 
 
 @Override
-public void x0()
+public void onDestroy()
 {
     // Both tasks are cancelled before the superclass teardown runs.
     stopReconnectTask();
     stopKeepAliveTask();
 
-    super.x0();
+    super.onDestroy();
 }
 
 

@@ -39,7 +39,7 @@ protected Void doInBackground(Integer... params)
         try {
             // reconnectWifi runs on the UI thread and polls this task's isCancelled to end its own
             // waiting loop.
-            owner.n().runOnUiThread(new Runnable() {
+            owner.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     owner.reconnectWifi(ReconnectTask.this);

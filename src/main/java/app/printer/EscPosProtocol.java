@@ -37,61 +37,61 @@ final class EscPosProtocol extends PrinterProtocol {
 		// codepage.
 		loadCharsetAliases();
 		setCharset(charset);
-		packetSize = connector.packetSize;
-		model = connector.modelCode;
-		id = connector.vendorName;
+		port = connector.channel;
+		modelCode = connector.modelCode;
+		vendorName = connector.vendorName;
 		resetState();
-		IoStreamPort port = new IoStreamPort();
-		payloadProvider = port;
-		PrintTimingConfig timing = new PrintTimingConfig(port);
+		IoStreamPort provider = new IoStreamPort();
+		payloadSource = provider;
+		PrintTimingConfig timing = new PrintTimingConfig(provider);
 		timingConfig = timing;
-		commandTimeout = 8000L;
-		fontWidth = 12;
-		barcodeWidth = 24;
-		barcodeHeight = 34;
-		barcodeCodeDivider = "12,9,8";
-		barcodeTextColourDivider = "24,24,16";
-		barcodeTextSizeDivider = "34,34,18";
-		imageWidth = 938;
-		lastAddress = false;
-		initialized = false;
-		bitmapCmdStyle = 1;
-		bitmapDataLimit = 262144;
-		bitmapColumns = 0;
+		timeoutBase = 8000L;
+		fontHeight = 12;
+		xPosition = 24;
+		yPosition = 34;
+		model = "12,9,8";
+		version = "24,24,16";
+		title = "34,34,18";
+		printWidth = 938;
+		checkPaper = false;
+		coverOpenCheck = false;
+		mode = 1;
+		bitmapLimit = 262144;
+		rowsPerBand = 0;
 		specialCodeEnabled = false;
 		// Models 11001 and 12001 use 384 dots, 11003 uses 832, and 12002 and unknown models use
 		// 576. Auto-cut is off only for 11001 and unknown models.
-		switch (model) {
+		switch (modelCode) {
 			case 11001:
-				barcodeXOffset = 384;
-				barcodeColourDivider = "32,42,48";
-				enableAutoCut = false;
+				xOffset = 384;
+				fontName = "32,42,48";
+				autoCut = false;
 				break;
 			case 11003:
-				barcodeXOffset = 832;
-				barcodeColourDivider = "69,92,104";
-				enableAutoCut = true;
+				xOffset = 832;
+				fontName = "69,92,104";
+				autoCut = true;
 				break;
 			case 12001:
-				barcodeXOffset = 384;
-				barcodeColourDivider = "32,42,48";
-				enableAutoCut = true;
+				xOffset = 384;
+				fontName = "32,42,48";
+				autoCut = true;
 				break;
 			case 12002:
-				barcodeXOffset = 576;
-				barcodeColourDivider = "48,64,72";
-				enableAutoCut = true;
+				xOffset = 576;
+				fontName = "48,64,72";
+				autoCut = true;
 				break;
 			default:
-				barcodeXOffset = 576;
-				barcodeColourDivider = "48,64,72";
-				enableAutoCut = false;
+				xOffset = 576;
+				fontName = "48,64,72";
+				autoCut = false;
 				break;
 		}
-		timing.setPrintMode(100);
-		// Runs after barcodeXOffset is set by model, since configure scales from it.
+		timing.configureForSpeed(100);
+		// Runs after xOffset is set by model, since configure scales from it.
 		configure();
-		allErrorsHandled = true;
+		dirty = false;
 	}
 	
 	/**
@@ -138,11 +138,11 @@ final class EscPosProtocol extends PrinterProtocol {
 	@Override
 	public final void openSession() throws CodedException {
 		ByteChunkList chunks = new ByteChunkList();
-		byte[] payload = payloadProvider.payload();
+		byte[] payload = payloadSource.payload();
 		chunks.addChunk(payload);
 		sendRaw(chunks.toByteArray());
-		// Resets the packet position after the opening payload, so later data starts at offset 0.
-		packetSize.position = 0;
+		// Resets the port's mode after the opening payload.
+		port.mode = 0;
 		return;
 	}
 	
@@ -152,13 +152,13 @@ final class EscPosProtocol extends PrinterProtocol {
 		if (data == null) {
 			return 1101;
 		}
-		if (streamLimit == 1) {
-			readBuffer.add(data);
+		if (maxRetries == 1) {
+			queue.add(data);
 		} else {
-			// While stopRequested is set, data is queued instead of sent, and delays are scheduled
+			// While inPrintJob is set, data is queued instead of sent, and delays are scheduled
 			// for drawer-pulse and ESC RS commands found in it.
-			if (stopRequested) {
-				statusQueue.add(data);
+			if (inPrintJob) {
+				pendingCommands.add(data);
 				for (int i = 1; i < data.length; i++) {
 					// ESC p m t1 t2: queue a delay for the pulse times
 					if (data[i - 1] == 27 && data[i] == 112) {
@@ -191,22 +191,22 @@ final class EscPosProtocol extends PrinterProtocol {
 		// An empty name falls back to the JVM file.encoding with codepage 0.
 		if ("".equals(charsetName)) {
 			this.charsetName = System.getProperty("file.encoding");
-			this.charset = this.charsetName;
-			this.fontCodepage = 0;
+			this.deviceName = this.charsetName;
+			this.indentation = 0;
 			return returnCode;
 		}
 		
 		this.charsetName = charsetName;
-		this.charset = charsetName;
+		this.deviceName = charsetName;
 		
 		// Shift_JIS aliases map to codepage 932 and UTF-8 aliases to 65001; anything else gets 0
 		// and still returns success.
 		if (shiftJisAliases.contains(this.charsetName.toLowerCase())) {
-			this.fontCodepage = 932;
-		} else if (utf8Aliases.contains(this.charset.toLowerCase())) {
-			this.fontCodepage = 65001;
+			this.indentation = 932;
+		} else if (utf8Aliases.contains(this.deviceName.toLowerCase())) {
+			this.indentation = 65001;
 		} else {
-			this.fontCodepage = 0;
+			this.indentation = 0;
 			returnCode = 0;
 		}
 		
@@ -214,20 +214,20 @@ final class EscPosProtocol extends PrinterProtocol {
 	}
 	
 	protected final void configure() {
-		scriptEnabled = true;
-		boldEnabled = false;
-		fontIndex = 2;
-		wrapEnabled = true;
-		invertEnabled = false;
-		leftMargin = 3;
-		fontCode = 1;
+		boldEnabled = true;
+		italicEnabled = false;
+		alignment = 2;
+		ready = true;
+		underlineEnabled = false;
+		horizontalStep = 3;
+		fontSize = 1;
 		timingConfig.setErrorState();
-		// This overwrites the leftMargin of 3 set above with a step computed from barcodeHeight.
-		leftMargin = BasePrinter.computeStep(barcodeHeight);
-		scaledFontWidth = scaleWidth(fontWidth);
-		int width = barcodeXOffset;
-		int barWidth = barcodeWidth;
-		scaleLength(width, barWidth, barWidth, barcodeHeight);
+		// This overwrites the horizontalStep of 3 set above with a step computed from yPosition.
+		horizontalStep = BasePrinter.computeStep(yPosition);
+		verticalStep = scaleDimension(fontHeight);
+		int width = xOffset;
+		int barWidth = xPosition;
+		scaleLength(width, barWidth, barWidth, yPosition);
 		return;
 	}
 }

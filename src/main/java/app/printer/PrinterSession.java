@@ -26,7 +26,7 @@ final class PrinterSession extends PrinterProtocol {
 	public PrinterSession(String encoding, UsbReaderConnector connector) {
 		loadCharsetAliases();
 		setEncoding(encoding);
-		channel = connector.channel;
+		port = connector.channel;
 		modelCode = connector.modelCode;
 		vendorName = connector.vendorName;
 		resetState();
@@ -175,7 +175,7 @@ final class PrinterSession extends PrinterProtocol {
 			sensorEnabled = false;
 			break;
 		case 3501:
-			channel.highSpeed = true;
+			port.highSpeed = true;
 			initMode = 0;
 			xPosition = 24;
 			yPosition = 34;
@@ -194,7 +194,7 @@ final class PrinterSession extends PrinterProtocol {
 			resetOnOpen = false;
 			break;
 		case 3601:
-			channel.highSpeed = true;
+			port.highSpeed = true;
 			initMode = 1;
 			xPosition = 24;
 			yPosition = 34;
@@ -311,7 +311,7 @@ final class PrinterSession extends PrinterProtocol {
 			startTime = System.currentTimeMillis() + 2000L;
 			do {
 				try {
-					readLength = channel.readNonBlocking(rdBuff, 64);
+					readLength = port.readNonBlocking(rdBuff, 64);
 				} catch (DeviceException e) {
 					throw new Exception("Receive Error");
 				}
@@ -320,7 +320,7 @@ final class PrinterSession extends PrinterProtocol {
 						break;
 					}
 				} else {
-					channel.parseStatus(rdBuff, readLength);
+					port.parseStatus(rdBuff, readLength);
 					break;
 				}
 			} while (true);
@@ -358,13 +358,13 @@ final class PrinterSession extends PrinterProtocol {
 
 	@Override
 	public final void setDensity(int density) {
-		this.density = density;
+		waitTimeout = density;
 	}
 
 
 	@Override
 	public final int closeConnection() {
-		if (channel.highSpeed == true  &&  autoCut == false) {
+		if (port.highSpeed == true  &&  autoCut == false) {
 			readStatus();
 		}
 		closePort();
@@ -380,7 +380,7 @@ final class PrinterSession extends PrinterProtocol {
 			chunks.addChunk(commandPrefix);
 		}
 		sendRaw(chunks.toByteArray());
-		channel.mode = initMode;
+		port.mode = initMode;
 	}
 
 
@@ -442,7 +442,7 @@ final class PrinterSession extends PrinterProtocol {
 				if ((statusBytes[0]&12) != 0) {
 					code |= 4;
 				}
-				if (channel.highSpeed  &&  (statusBytes[0]&0x40) != 0) {
+				if (port.highSpeed  &&  (statusBytes[0]&0x40) != 0) {
 					code |= 1;
 				}
 			}

@@ -81,6 +81,12 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    protected long timeoutBase = 8000L;
    private long extraDelay = 0L;
    protected long waitTimeout = 0L;
+   protected int modelCode = 0;
+   protected String vendorName = "";
+   protected boolean underlineEnabled = false;
+   protected int horizontalStep = 0;
+   protected int fontSize = 0;
+   protected int verticalStep = 0;
    private boolean closed = false;
 
    private int computeScaled(int scale, int ref, int value) {

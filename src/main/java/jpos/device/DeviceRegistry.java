@@ -30,7 +30,7 @@ public final class DeviceRegistry implements DeviceConstants {
         return instance;
     }
 
-    public final synchronized Object open(int connectionType, String deviceAddress, int port, Context context, UsbDevice usbDevice, int timeout, byte initialStatus) {
+    public final synchronized Object open(int connectionType, String deviceAddress, int port, Context context, UsbDevice usbDevice, int timeout, byte initialStatus) throws DeviceException {
         try {
             if (connectionType == 6) { // IP
                 // IP devices are keyed by address and port, so one address can be open on
@@ -114,7 +114,7 @@ public final class DeviceRegistry implements DeviceConstants {
 
             throw new DeviceException(1001); // Invalid connection type
         } catch (Throwable thrown) {
-            // Checked exceptions, DeviceException among them, leave this method undeclared.
+            // Other checked exceptions of the links leave this method undeclared.
             throw throwUnchecked(thrown);
         }
     }

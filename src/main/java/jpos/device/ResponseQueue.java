@@ -30,6 +30,18 @@ public final class ResponseQueue {
 		this.notify();
 	}
 
+	/**
+	 * Returns the first item without waiting, or null when the queue is empty.
+	 */
+	public final synchronized ObjectHolder takeNext() {
+		if (this.size == 0) {
+			return null;
+		}
+		ObjectHolder firstItem = (ObjectHolder) items.firstElement();
+		this.removeFirst();
+		return firstItem;
+	}
+
 	public final synchronized ObjectHolder take() {
 		// Interrupts are swallowed, so take returns only once an item arrives.
 		while (this.size == 0) {
@@ -37,8 +49,6 @@ public final class ResponseQueue {
 				this.wait();
 			} catch (InterruptedException __e) {}
 		}
-		ObjectHolder firstItem = (ObjectHolder) items.firstElement();
-		this.removeFirst();
-		return firstItem;
+		return takeNext();
 	}
 }

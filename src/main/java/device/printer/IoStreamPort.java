@@ -4,7 +4,7 @@ package device.printer;
  * Implementation of PayloadSource that returns an empty byte array.
  * Used as a no-op payload provider.
  */
-public final class NoopPayloadProvider implements PayloadSource {
+public final class IoStreamPort implements PayloadSource {
    @Override
    public byte[] payload() {
       return new byte[] {};
