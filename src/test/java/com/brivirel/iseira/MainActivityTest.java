@@ -7,8 +7,6 @@ import static com.brivirel.iseira.TestHost.setting;
 import static com.brivirel.iseira.TestHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +19,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -42,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
@@ -74,6 +70,7 @@ public class MainActivityTest {
         assertEquals("http://localhost:8080/seira1/index.htm?role=1",
                 shadowOf(webView(activity)).getLastLoadedUrl());
         assertTrue(page(activity) instanceof PrinterFragment);
+        assertEquals(R.style.AppSeiraTheme, (int) shadowOf(activity).callGetThemeResId());
         assertEquals("iSeira 3.93", activity.getSupportActionBar().getTitle().toString());
         // Full screen: the action bar is hidden.
         assertFalse(activity.getSupportActionBar().isShowing());
