@@ -94,7 +94,6 @@ protected void onCreate(Bundle savedInstanceState)
 
     AppUtils.disablePermanentMenuKey(this);
     AppUtils.setupToolbar(this, fragment.imageResourceId);
-    FullscreenHelper.enterImmersive(this);
 }
 
 @Override

@@ -72,7 +72,8 @@ public class MainActivityTest {
         assertTrue(page(activity) instanceof PrinterFragment);
         assertEquals(R.style.AppSeiraTheme, (int) shadowOf(activity).callGetThemeResId());
         assertEquals("iSeira 3.93", activity.getSupportActionBar().getTitle().toString());
-        // Full screen: the action bar is hidden.
+        // Full screen shortly after the start: the action bar is hidden.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
         assertFalse(activity.getSupportActionBar().isShowing());
     }
 
