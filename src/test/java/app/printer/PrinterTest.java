@@ -15,6 +15,7 @@ import com.brivirel.iseira.TestHost;
 import device.printer.BasePrinter;
 import jpos.error.CodedException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class PrinterTest {
     @Before
     public void setUp() throws Exception {
         TestHost.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.settle();
     }
 
     private static boolean startsWith(byte[] data, int from, byte[] prefix) {

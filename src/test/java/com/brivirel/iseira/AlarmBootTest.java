@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import app.main.ReconnectTask;
 import app.main.SettingsStore;
 
 import jobhost.JobRunner;
@@ -50,7 +51,8 @@ public class AlarmBootTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.settle();
         server.stop();
     }
 
@@ -64,6 +66,19 @@ public class AlarmBootTest {
             sounds.add(player.getSourceResId());
         }
         return sounds;
+    }
+
+    /** True once a pool thread runs the reconnect task's background work. */
+    private static boolean reconnectWorkStarted() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ReconnectTask.class.getName())
+                        && frame.getMethodName().equals("doInBackground")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The host's part, as the system delivers it: BOOT_COMPLETED to the enabled receivers. */
@@ -133,9 +148,10 @@ public class AlarmBootTest {
 
         fire(alarmManager().peekNextScheduledAlarm());
 
-        // The reconnect task is running: the reconnect button is busy. Cut short, it enqueues
-        // the alarm work.
+        // The reconnect task is running: the reconnect button is busy. Cut short once its
+        // background work has started, it enqueues the alarm work.
         assertFalse(activity.findViewById(R.id.button1).isEnabled());
+        assertTrue(await(AlarmBootTest::reconnectWorkStarted, 3000));
         page(activity).stopReconnectTask();
         assertTrue(await(() -> JobRunner.pending().contains(AlarmService.class.getName()), 3000));
     }

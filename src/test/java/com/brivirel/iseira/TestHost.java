@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import usbprinter.UsbPrinter;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The host's part in the tests: settings, launch, and what the page and the system see. */
@@ -52,6 +54,38 @@ public final class TestHost {
             editor.putString(key, value.toString());
         }
         editor.commit();
+    }
+
+    /**
+     * Leaves nothing of the test's activities pending for the next test: each unnamed Timer
+     * (PrinterFragment.onResume starts one; the operator stand-in's HTTP server names its own)
+     * ends once its task has run, as it does when the Timer is collected, the background tasks
+     * end, and then what they posted to the main looper runs.
+     */
+    public static void settle() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")
+                    && thread.getClass().getName().equals("java.util.TimerThread")) {
+                Field queueField = thread.getClass().getDeclaredField("queue");
+                queueField.setAccessible(true);
+                Object queue = queueField.get(thread);
+                Field open = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+                open.setAccessible(true);
+                synchronized (queue) {
+                    open.setBoolean(thread, false);
+                    queue.notify();
+                }
+                thread.join(10000);
+                if (thread.isAlive()) {
+                    throw new AssertionError("A timer's task has not run in 10 s");
+                }
+            }
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (!await(() -> tasks.getActiveCount() == 0, 10000)) {
+            throw new AssertionError("A background task has not ended in 10 s");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static ActivityController<iSeiraMainActivity> launch() {
