@@ -201,12 +201,8 @@ public static void playSound(Context context, int soundResourceId)
             mediaPlayer.release();
         }
     });
-    mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-        @Override
-        public void onPrepared(MediaPlayer mediaPlayer) {
-            mediaPlayer.start();
-        }
-    });
+    // create() returns the player already prepared, so it starts here.
+    mp.start();
 }
 
 

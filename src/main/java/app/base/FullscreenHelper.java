@@ -63,15 +63,15 @@ public static void setImmersiveWithDelay(final BaseActivity activity, boolean im
         if (actionBar != null)
             actionBar.show();
 
-        // One runnable is shared by all calls so that removeCallbacks can cancel a pending hide.
-        // It keeps the activity from the first call that created it.
-        if (hideRunnable == null)
-            hideRunnable = new Runnable() {
-                @Override
-                public void run() {
-                    enterImmersive(activity);
-                }
-            };
+        // The runnable is kept so that the next call can cancel a pending hide. Each call makes a
+        // new one for its own activity.
+        final Runnable pendingHide = hideRunnable;
+        hideRunnable = new Runnable() {
+            @Override
+            public void run() {
+                enterImmersive(activity);
+            }
+        };
 
         Handler handler = content.getHandler();
         // A view that is not attached has no handler. Then no hide is scheduled and the bars stay
@@ -79,7 +79,7 @@ public static void setImmersiveWithDelay(final BaseActivity activity, boolean im
         if (handler != null) {
             // Clearing a pending hide first means repeated calls restart the delay instead of
             // stacking hides.
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(pendingHide);
             // Wait a little bit before hiding the bars again.
             handler.postDelayed(hideRunnable, delay);
         }

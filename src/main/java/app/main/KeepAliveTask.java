@@ -41,8 +41,8 @@ private long getTimeOfDayMillis()
     Calendar now = Calendar.getInstance();
     long midnight = now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET);
     // The local offset is added to UTC milliseconds, then the result is taken modulo one day. For
-    // example, 00:00:05 local time gives 5000. Across midnight the delta in doInBackground turns
-    // negative, so no refresh fires.
+    // example, 00:00:05 local time gives 5000. doInBackground takes its delta modulo one day too,
+    // so a silence across midnight still counts.
     return (now.getTimeInMillis() + midnight) % (1000 * 60 * 60 * 24);
 }
 
@@ -72,20 +72,20 @@ protected Void doInBackground(Integer... params)
     long lastActivity;
     int idleCount = 0;
     final int markInactiveCount = 5;
+    final long oneDay = 1000 * 60 * 60 * 24;
 
     while (!isCancelled()) {
         // Refresh the owner if too much time has passed since the last activity
         if (owner != null) {
             lastActivity = getLastActivityTime();
-            // Once idleCount exceeds five, this branch is always taken and the count never resets,
-            // so no further refresh can happen.
+            // Once idleCount exceeds five, one pass is skipped and the count starts again.
             if ((lastActivity <= 0) || (idleCount > markInactiveCount)) {
-                ++idleCount;
+                idleCount = (idleCount > markInactiveCount) ? 0 : idleCount + 1;
             }
             else {
                 idleCount = 0;
 
-                long delta = getTimeOfDayMillis() - lastActivity;
+                long delta = (getTimeOfDayMillis() - lastActivity + oneDay) % oneDay;
                 // Example: a 5 s interval gives a threshold of 10000 ms.
                 if (delta >= delaySeconds * 2000)  {  // twice the interval, to leave some slack
                     // The refresh is posted to the UI thread. Until it clears the time, each 200

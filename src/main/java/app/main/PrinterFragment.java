@@ -55,9 +55,6 @@ Runnable fixDisplayRunnable = new Runnable() {
     }
 };
 
-// Schedules sleeping or restarting the app.
-private final SleepScheduler sleepScheduler = new SleepScheduler();
-
 private PrinterConnection printer = null;
 
 
@@ -175,11 +172,13 @@ public void onResume()
     super.onResume();
 
     // TimerTask runs on a timer thread, so the fix has to be posted to the UI thread. Each call
-    // creates its own Timer.
-    new Timer().schedule(new TimerTask() {
+    // creates its own Timer, which ends its thread once the task has run.
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
         @Override
         public void run() {
             ((iSeiraMainActivity) activity).runOnUiThread(fixDisplayRunnable);
+            timer.cancel();
         }
     }, 700);
 }
@@ -296,7 +295,7 @@ public synchronized void clearReconnectTask()
  * <p> This method should be called by the web client periodically.
  */
 @JavascriptInterface
-public void keepAlive()
+public synchronized void keepAlive()
 {
     if (keepAliveTask != null)
         keepAliveTask.touch();
@@ -351,6 +350,8 @@ public void onClick(View view)
 @JavascriptInterface
 public void restart()
 {
+    // Each call schedules through its own scheduler, so a sleep that follows cannot change it.
+    SleepScheduler sleepScheduler = new SleepScheduler();
     sleepScheduler.setBringToFront(true);
     ((iSeiraMainActivity) activity).runOnUiThread(sleepScheduler);
 }
@@ -413,6 +414,7 @@ public void sleep(int seconds)
         Log.d(logTag, "but will be skipped");
     }
     else {
+        SleepScheduler sleepScheduler = new SleepScheduler();
         sleepScheduler.setSeconds(seconds);
         sleepScheduler.setBringToFront(false);
         ((iSeiraMainActivity) activity).runOnUiThread(sleepScheduler);
@@ -424,7 +426,7 @@ public void sleep(int seconds)
  * Start up the keep-alive task if not yet running.
  */
 @JavascriptInterface
-public void startKeepAliveTask()
+public synchronized void startKeepAliveTask()
 {
     if (keepAliveTask == null) {
         // Activate the keep-alive checker as a background task
@@ -450,7 +452,7 @@ public boolean startReconnectTask()
  * Stops the keep-alive task if running.
  */
 @JavascriptInterface
-public void stopKeepAliveTask()
+public synchronized void stopKeepAliveTask()
 {
     if (keepAliveTask != null) {
         // cancel(true) interrupts the sleep in the loop, and isCancelled then ends the loop.

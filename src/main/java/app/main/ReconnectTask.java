@@ -34,17 +34,11 @@ protected Void doInBackground(Integer... params)
     int delaySeconds = (params.length > 0) ? params[0] : 5;
 
     // Reconnect to the wifi AP.
-    // Make sure this service runs in the main thread (UI thread)
+    // reconnectWifi waits for Wi-Fi, so it runs here in the background, not on the UI thread
     if (owner != null) {
         try {
-            // reconnectWifi runs on the UI thread and polls this task's isCancelled to end its own
-            // waiting loop.
-            owner.getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    owner.reconnectWifi(ReconnectTask.this);
-                }
-            });
+            // reconnectWifi polls this task's isCancelled to end its own waiting loop.
+            owner.reconnectWifi(ReconnectTask.this);
         }
         catch (Exception e) {
             // Success cannot be reported here

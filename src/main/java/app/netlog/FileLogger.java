@@ -154,9 +154,8 @@ public final class FileLogger {
                         // アイテム・項目引き出し処理
                         if (line.indexOf("=") != -1) {
                             // Splitting on every "=" keeps only the text between the first and
-                            // second "=", and "key=" with nothing after it throws
-                            // ArrayIndexOutOfBoundsException here.
-                            String ar[] = line.split("=");
+                            // second "=", and "key=" with nothing after it gives "".
+                            String ar[] = line.split("=", -1);
 
                             if (item.equals(ar[0])) {
                                 ret = ar[1];

@@ -84,7 +84,8 @@ public final class SnmpClient {
             // result is whatever it has set, usually null.
             thread.join(timeout + 1000);
         } catch (InterruptedException ex) {
-            Log.e("SNMP", ex.getMessage());
+            Thread.currentThread().interrupt();
+            Log.e("SNMP", "Interrupted while waiting for the response", ex);
         }
         return request.responseData;
     }

@@ -117,6 +117,7 @@ final class EscPosProtocol extends PrinterProtocol {
 					String alias = (String)aliasIter.next();
 					utf8Aliases.add(alias.toLowerCase());
 				}
+				utf8Aliases.add(cs.name().toLowerCase());
 				foundUtf8 = true;
 			}
 		}
@@ -174,7 +175,7 @@ final class EscPosProtocol extends PrinterProtocol {
 						// Skips the parameter bytes so they are not scanned as commands.
 						i += 4;
 					}
-					if (specialCodeEnabled && data[i - 1] == 27 && data[i] == 30) {
+					if (specialCodeEnabled && i < data.length && data[i - 1] == 27 && data[i] == 30) {
 						addDelay(11, 1);
 						i++;
 					}

@@ -290,6 +290,7 @@ final class PrinterSession extends PrinterProtocol {
 				for (String name : cs.aliases()) {
 					utf8Aliases.add(name.toLowerCase());
 				}
+				utf8Aliases.add(cs.name().toLowerCase());
 				utf8Loaded = true;
 			}
 		}
@@ -404,7 +405,7 @@ final class PrinterSession extends PrinterProtocol {
 					}
 					index += 4;
 				}
-				if (sensorEnabled  &&  data[index-1] == 0x1b  &&  data[index] == 0x1e) {
+				if (sensorEnabled  &&  index < data.length  &&  data[index-1] == 0x1b  &&  data[index] == 0x1e) {
 					addDelay(11, 1);
 					++index;
 				} 

@@ -90,20 +90,26 @@ public final class UsbReaderConnector {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ie) {
+                    // An interrupt cancels the connect with the last error.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } catch (Exception ex) {
                 lastError = new CodedException(106, ex.getMessage());
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-            // The remaining deadline is reduced by the total time since the start on every pass,
-            // not by the time of this pass. After passes ending at 300 ms and 700 ms, a 10000 ms
-            // budget falls to 9700 and then to 9000.
-            deadline -= (int) (System.currentTimeMillis() - startTime);
+            // The remaining deadline is the timeout less the time since the start; with timeout ==
+            // -1 every open keeps its 10000 ms.
+            if (timeout != -1) {
+                deadline = timeout - (int) (System.currentTimeMillis() - startTime);
+            }
             // With timeout == -1 this loop never ends on its own, and it only leaves on a
-            // successful open. The 10000 ms default only sets the per-open deadline.
+            // successful open or an interrupt. The 10000 ms default only sets the per-open deadline.
             if (System.currentTimeMillis() - startTime < timeout || timeout == -1) {
             } else {
                 success = false;
@@ -171,7 +177,8 @@ public final class UsbReaderConnector {
                     }
                     if (count > 0) {
                         int j = 0;
-                        if(channel.escapeMode) {
+                        if(channel.escapeMode && !ready) {
+                            // Later fragments of a started reply are copied whole.
                             // Stops at count - 3 so that j+2 never reads past the received bytes.
                             for(; j < count - 3; j++) {
                                 if(resp[j] == (byte)0x7F && resp[j+1] == 'D' && resp[j+2] == 'T') {
@@ -262,6 +269,7 @@ public final class UsbReaderConnector {
         // Poll with initCmd2 until the same one-byte reply arrives twice
         long retryTimeout = 100L;
         int lastResult = 255;
+        boolean stable = false;
         for (int attempt = 0; attempt < 5; attempt++) {
             try {
                 channel.enqueueData(initCmd2);
@@ -298,15 +306,16 @@ public final class UsbReaderConnector {
                 // Status is accepted once two polls in a row return the same byte. The first poll
                 // waits only 100 ms, and every later poll waits 2000 ms.
                 if (lastResult == respBuf[0]) {
+                    stable = true;
                     break;
                 }
                 lastResult = respBuf[0];
             }
             retryTimeout = 2000L;
         }
-        // 255 means no stable one-byte status was seen in five polls. lastResult is compared with
-        // a signed byte, so a reply of 0xFF reads as -1 and never looks like "no reply".
-        if (lastResult == 255) {
+        // No two polls in a row gave the same one-byte status. lastResult is compared with a
+        // signed byte, so a reply of 0xFF reads as -1.
+        if (!stable) {
             throw new CodedException(106, 60002);
         }
         // check error flags
@@ -566,10 +575,9 @@ public final class UsbReaderConnector {
                         // The flag byte must lie inside this read; a header near the end of the
                         // buffer is ignored.
                         if(j < count) {
-                            // Only 0x10 and 0x08 are tested here. Any other expectedFlag never
-                            // sets ready and ends in a timeout.
+                            // Mode 16 asks for 0x10 and mode 32 for 0x20.
                             if((expectedFlag == 0x10 && (respBuf[j] & 3) != 0)
-                                    || (expectedFlag == 0x08 && (respBuf[j] & 0xC) != 0)) {
+                                    || (expectedFlag == 0x20 && (respBuf[j] & 0xC) != 0)) {
                                 ready = true;
                             }
                         }

@@ -325,7 +325,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    }
 
    public final int scaleDimension(int dim) {
-      return !this.italicEnabled && !this.scalingEnabled?0:Math.round(this.printWidth / dim);
+      return !this.italicEnabled && !this.scalingEnabled?0:Math.round((float)this.printWidth / dim);
    }
 
    public final void addDelay(int bytes, int delay) {

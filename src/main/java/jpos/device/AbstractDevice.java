@@ -305,7 +305,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 			this.statusBits = pendingStatus;
 
 			if (length >= 3) {
-				for (int i = 0; i < length - 2; ++i) {
+				for (int i = 0; i < length - 1; ++i) {
 					// Bytes 59 and 49 (";1") anywhere in the data set the power-off flag.
 					if (bytes[i] == 59
 							&& bytes[i + 1] == 49) {

@@ -41,6 +41,12 @@ public class NetlogTest {
         String log = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("METHOD call   setContext([Context])"));
         assertTrue(log, log.contains("METHOD result setContext() -> Success(0)"));
+
+        // An empty LogPath reads as "", and the log goes to the folder of the config file.
+        Files.write(new File(root, "CSJPOSLib.cfg").toPath(),
+                "[LogSetting]\nLogMode=1\nLogPath=\nLogMaxSize=1\n".getBytes(StandardCharsets.UTF_8));
+        new PrinterConnection().setContext(RuntimeEnvironment.getApplication());
+        assertEquals(1, root.listFiles((folder, name) -> name.endsWith(".log")).length);
     }
 
     @Test

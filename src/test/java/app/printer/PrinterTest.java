@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import usbprinter.UsbPrinter;
 
@@ -125,12 +126,38 @@ public class PrinterTest {
     }
 
     @Test
+    public void aConnectWithoutTimeLimitEndsWhenInterrupted() throws Exception {
+        UsbPrinter.attach(app, UsbPrinter.VENDOR_ID, "CT-S310II", "");
+        UsbReaderConnector first = new UsbReaderConnector((byte) 1);
+        assertEquals(0, first.connect(app, null, 1000));
+        // While the printer is open, a second connect keeps retrying the open.
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        Thread second = new Thread(() -> {
+            try {
+                outcome.set(new UsbReaderConnector((byte) 1).connect(app, null, -1));
+            } catch (CodedException e) {
+                outcome.set(e);
+            }
+        });
+        second.start();
+        Thread.sleep(500);
+        second.interrupt();
+        second.join(3000);
+        boolean ended = !second.isAlive();
+        first.channel.close((byte) 1);
+        second.join(3000);
+
+        assertTrue(ended);
+        assertEquals(112, ((CodedException) outcome.get()).getCode());
+    }
+
+    @Test
     public void theCharsetChoosesTheCodepage() throws Exception {
         Field codepage = BasePrinter.class.getDeclaredField("indentation");
         codepage.setAccessible(true);
         UsbReaderConnector connector = new UsbReaderConnector((byte) 1);
-        String[] charsets = {"Shift_JIS", "sjis", "UTF8", "unicode-1-1-utf-8", "ISO-8859-1", ""};
-        int[] codepages = {932, 932, 65001, 65001, 0, 0};
+        String[] charsets = {"Shift_JIS", "sjis", "UTF-8", "UTF8", "unicode-1-1-utf-8", "ISO-8859-1", ""};
+        int[] codepages = {932, 932, 65001, 65001, 65001, 0, 0};
         for (int i = 0; i < charsets.length; i++) {
             assertEquals(charsets[i], codepages[i], codepage.get(new EscPosProtocol(charsets[i], connector)));
             assertEquals(charsets[i], codepages[i], codepage.get(new PrinterSession(charsets[i], connector)));

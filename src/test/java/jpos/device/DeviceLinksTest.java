@@ -50,6 +50,14 @@ public class DeviceLinksTest {
     }
 
     @Test
+    public void thePowerOffMarkerCountsAtTheEndOfTheStatusData() throws Exception {
+        AbstractDevice link = (AbstractDevice) registry.open(7, "00:11:22:33:AA:CC", 0, app, null, 1000, (byte) 1);
+        // ";1" in the last two bytes
+        assertEquals(1, link.parseStatus(new byte[] {0x00, 0x3B, 0x31}, 3));
+        link.close((byte) 1);
+    }
+
+    @Test
     public void ipLinkTalksToThePrinterOverTcp() throws Exception {
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             AbstractDevice link = (AbstractDevice) registry.open(6, "localhost", printer.getLocalPort(), app, null, 1000, (byte) 1);

@@ -100,6 +100,8 @@ public class AlarmService extends JobIntentService {
 
             // The sound plays before anything else, so it sounds even if the status check fails.
             mp = MediaPlayer.create(this, R.raw.doorbell);
+            // Released once the sound has played to its end, which can be after this job.
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
 
             if(intent != null) {
@@ -143,9 +145,6 @@ public class AlarmService extends JobIntentService {
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
-            if(mp != null) {
-                mp.release();
-            }
             Log.d(TAG, "Exiting normally");
         }
     }

@@ -11,6 +11,7 @@ import java.util.Calendar;
 public class KeepAliveTask extends AsyncTask<Integer, Void, Void> {
 	private static final int DELAY_STEP = 200 /* ms */;
 	private static final int DELAY_RPS = 5; /* seconds */
+	private static final long ONE_DAY = 24 * 60 * 60 * 1000;
 	private long mLastSeenAlive;
 	RootFragment root;
 	
@@ -21,8 +22,8 @@ public class KeepAliveTask extends AsyncTask<Integer, Void, Void> {
 	private long getTimeInMillis() {
 		Calendar rightNow = Calendar.getInstance();
 		long offset = rightNow.get(Calendar.ZONE_OFFSET) +         rightNow.get(Calendar.DST_OFFSET); // adjust to local time zone
-		// Milliseconds since local midnight; it wraps to 0 at midnight, so a gap spanning midnight
-		// goes negative and never times out.
+		// Milliseconds since local midnight; it wraps to 0 at midnight, so the gap is taken modulo
+		// one day.
 		return ( (rightNow.getTimeInMillis() + offset) % (24 * 60 * 60 * 1000) );
 	}
 	
@@ -43,7 +44,7 @@ public class KeepAliveTask extends AsyncTask<Integer, Void, Void> {
 				if (bLastSeenAlive && timeoutCounter <= DELAY_RPS) {
 					long now = getTimeInMillis();
 					// netDelay is in seconds; with 5 the timeout is 10000 ms.
-					if (now - lastSeenAlive >= netDelay*2*1000) {
+					if ((now - lastSeenAlive + ONE_DAY) % ONE_DAY >= netDelay*2*1000) {
 						root.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								// Cleared first so the same silence refreshes only once.
@@ -53,7 +54,7 @@ public class KeepAliveTask extends AsyncTask<Integer, Void, Void> {
 						});
 					}
 					timeoutCounter = 0;
-				} else timeoutCounter++;
+				} else timeoutCounter = (timeoutCounter > DELAY_RPS) ? 0 : timeoutCounter + 1;
 			}
 			try {
 				Thread.sleep(DELAY_STEP);

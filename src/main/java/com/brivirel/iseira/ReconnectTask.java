@@ -45,13 +45,9 @@ public class ReconnectTask extends AsyncTask<Integer, Void, Void> {
 		delay *= 1000;
 		if (root != null)
 			try {
-				root.getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						// TryToReconnect polls and sleeps, so it blocks the UI thread until Wi-Fi
-						// is ready or this task is cancelled.
-						root.TryToReconnect(ReconnectTask.this);
-					}
-				});
+				// TryToReconnect polls and sleeps until Wi-Fi is ready or this task is cancelled,
+				// so it runs here in the background, not on the UI thread.
+				root.TryToReconnect(ReconnectTask.this);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -69,11 +69,12 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	    super.onResume();
 	    // Waits FIXDISPLAY_DELAY before hiding the keyboard and navigation so resume finishes
 	    // first.
-	    Timer t = new Timer();
+	    final Timer t = new Timer();
 	    TimerTask tt = new TimerTask() {
 		    @Override
 		    public void run() {
 		    	fragmentActivity.runOnUiThread(fixDisplay);
+		    	t.cancel(); // ends the timer's thread
 		    }
 	    };
 	    
@@ -133,9 +134,9 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	//////////////////////////////////////////////
 	
 
-	private MyRunnable actualRestart = new MyRunnable();
 	/**
-	 * Shared by restart and sleep; the restart flag chosen before posting decides what run does.
+	 * Made anew by each restart and sleep call; the restart flag chosen before posting decides what
+	 * run does.
 	 */
 	private class MyRunnable implements Runnable {
 		private final int PERIOD_RESTART = 300; /* milliseconds */
@@ -191,6 +192,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	
 	@JavascriptInterface
 	public void restart() {
+		MyRunnable actualRestart = new MyRunnable();
 		actualRestart.setRestart(true);
 		fragmentActivity.runOnUiThread(actualRestart);
 	}
@@ -207,6 +209,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 		if (Settings.getInstance(getAppContext()).isSleeping()) {
 			Log.d(TAG, "but will be skipped");
 		} else {
+			MyRunnable actualRestart = new MyRunnable();
 			actualRestart.setDelaySeconds(seconds);
 			actualRestart.setRestart(false);
 			fragmentActivity.runOnUiThread(actualRestart);
@@ -219,7 +222,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	}
 	
 	@JavascriptInterface
-	public void startKeepAliveTask() {
+	public synchronized void startKeepAliveTask() {
 		if (mKeepAliveTask == null) {
 			mKeepAliveTask = new KeepAliveTask(this);
 			// netDelay becomes the heartbeat timeout in seconds.
@@ -228,7 +231,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	}
 	
 	@JavascriptInterface
-	public void stopKeepAliveTask() {
+	public synchronized void stopKeepAliveTask() {
 		if (mKeepAliveTask != null) {
 			mKeepAliveTask.cancel(true);
 			mKeepAliveTask = null;
@@ -236,7 +239,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 	}
 	
 	@JavascriptInterface
-	public void keepAlive() {
+	public synchronized void keepAlive() {
 		if (mKeepAliveTask != null)
 			mKeepAliveTask.keepAlive();
 	}

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,19 +67,6 @@ public class AlarmBootTest {
             sounds.add(player.getSourceResId());
         }
         return sounds;
-    }
-
-    /** True once a pool thread runs the reconnect task's background work. */
-    private static boolean reconnectWorkStarted() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(ReconnectTask.class.getName())
-                        && frame.getMethodName().equals("doInBackground")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The host's part, as the system delivers it: BOOT_COMPLETED to the enabled receivers. */
@@ -151,7 +139,7 @@ public class AlarmBootTest {
         // The reconnect task is running: the reconnect button is busy. Cut short once its
         // background work has started, it enqueues the alarm work.
         assertFalse(activity.findViewById(R.id.button1).isEnabled());
-        assertTrue(await(AlarmBootTest::reconnectWorkStarted, 3000));
+        assertTrue(await(() -> TestHost.running(ReconnectTask.class, "doInBackground"), 3000));
         page(activity).stopReconnectTask();
         assertTrue(await(() -> JobRunner.pending().contains(AlarmService.class.getName()), 3000));
     }
@@ -163,6 +151,10 @@ public class AlarmBootTest {
         JobRunner.runAll();
 
         assertEquals(List.of(R.raw.doorbell), played());
+        // The sound plays on after the job, and its player is released at its end.
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(iSeiraMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(0, server.polls());

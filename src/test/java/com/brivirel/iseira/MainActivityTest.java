@@ -27,6 +27,7 @@ import android.view.Window;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import app.base.FullscreenHelper;
 import app.main.PrinterFragment;
 import app.main.SettingsStore;
 
@@ -135,6 +136,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theReconnectWaitsForWifiInTheBackground() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        shadowOf(wifi).setWifiModifiable(false);
+        setting("network", "Printer");
+        PrinterFragment page = page(launch().get());
+
+        page.startReconnectTask();
+        // Wi-Fi does not come on. The main looper is left alone: the wait must not need it.
+        boolean waitingInBackground = false;
+        for (int tries = 0; !waitingInBackground && tries < 60; tries++) {
+            Thread.sleep(50);
+            waitingInBackground = TestHost.running(PrinterFragment.class, "reconnectWifi");
+        }
+        page.stopReconnectTask();
+        assertTrue(waitingInBackground);
+    }
+
+    @Test
+    public void shownBarsHideAgainOnTheActivityThatShowedThem() throws Exception {
+        iSeiraMainActivity first = launch().get();
+        FullscreenHelper.setImmersive(first, true);
+        iSeiraMainActivity second = launch().get();
+        // The delayed display fixes of both launches are done.
+        TestHost.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+
+        FullscreenHelper.setImmersive(second, true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4900));
+        assertTrue(second.getSupportActionBar().isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertFalse(second.getSupportActionBar().isShowing());
+    }
+
+    @Test
     public void sleepSetsTheRepeatingAlarmOnceAndRestartRelaunchesLater() {
         iSeiraMainActivity activity = launch().get();
 
@@ -173,6 +209,8 @@ public class MainActivityTest {
 
         page.keepAlive();
         page.startKeepAliveTask();
+        // Activity that comes after more than a second of none still counts.
+        Thread.sleep(1500);
         page.keepAlive();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(webView(activity)).getReloadInvocations());

@@ -101,6 +101,18 @@ public final class TestHost {
         return (PrinterFragment) shadowOf(webView(activity)).getJavascriptInterface("RootFragment");
     }
 
+    /** True while some thread runs the given method. */
+    public static boolean running(Class<?> type, String method) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(type.getName()) && frame.getMethodName().equals(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds, for at most the given milliseconds. */
     public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
