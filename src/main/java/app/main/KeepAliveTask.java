@@ -12,6 +12,7 @@ public class KeepAliveTask extends AsyncTask<Integer, Void, Void>
  */
 private long lastActivityTime;            // time the last activity occurred, in milliseconds from midnight
 PrinterFragment owner;            // the calling fragment
+private final long oneDay = 1000 * 60 * 60 * 24;    // one day in milliseconds
 
 
 /**
@@ -43,7 +44,7 @@ private long getTimeOfDayMillis()
     // The local offset is added to UTC milliseconds, then the result is taken modulo one day. For
     // example, 00:00:05 local time gives 5000. doInBackground takes its delta modulo one day too,
     // so a silence across midnight still counts.
-    return (now.getTimeInMillis() + midnight) % (1000 * 60 * 60 * 24);
+    return (now.getTimeInMillis() + midnight) % oneDay;
 }
 
 
@@ -72,7 +73,6 @@ protected Void doInBackground(Integer... params)
     long lastActivity;
     int idleCount = 0;
     final int markInactiveCount = 5;
-    final long oneDay = 1000 * 60 * 60 * 24;
 
     while (!isCancelled()) {
         // Refresh the owner if too much time has passed since the last activity

@@ -24,7 +24,7 @@ public class KeepAliveTask extends AsyncTask<Integer, Void, Void> {
 		long offset = rightNow.get(Calendar.ZONE_OFFSET) +         rightNow.get(Calendar.DST_OFFSET); // adjust to local time zone
 		// Milliseconds since local midnight; it wraps to 0 at midnight, so the gap is taken modulo
 		// one day.
-		return ( (rightNow.getTimeInMillis() + offset) % (24 * 60 * 60 * 1000) );
+		return ( (rightNow.getTimeInMillis() + offset) % ONE_DAY );
 	}
 	
 	@Override

@@ -58,23 +58,14 @@ public final class TestHost {
 
     /**
      * Leaves nothing of the test's activities pending for the next test: each unnamed Timer
-     * (PrinterFragment.onResume starts one; the operator stand-in's HTTP server names its own)
-     * ends once its task has run, as it does when the Timer is collected, the background tasks
-     * end, and then what they posted to the main looper runs.
+     * (PrinterFragment.onResume starts one, which ends once its task has run; the operator
+     * stand-in's HTTP server names its own) has ended, the background tasks end, and then what
+     * they posted to the main looper runs.
      */
     public static void settle() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Timer-")
                     && thread.getClass().getName().equals("java.util.TimerThread")) {
-                Field queueField = thread.getClass().getDeclaredField("queue");
-                queueField.setAccessible(true);
-                Object queue = queueField.get(thread);
-                Field open = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
-                open.setAccessible(true);
-                synchronized (queue) {
-                    open.setBoolean(thread, false);
-                    queue.notify();
-                }
                 thread.join(10000);
                 if (thread.isAlive()) {
                     throw new AssertionError("A timer's task has not run in 10 s");
