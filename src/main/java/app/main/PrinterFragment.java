@@ -68,7 +68,7 @@ private String getPrinterSsid()
     if (activity == null)
         return null;
     SettingsStore settings = (SettingsStore) activity.getSettings();
-    String ssid = settings.serverName;
+    String ssid = settings.networkName;
 
     // Example: " Printer " becomes "\"Printer\"". The quotes match the quoted form that
     // WifiConfiguration.SSID is compared against below. A blank name yields null.
@@ -93,7 +93,7 @@ private String getPrinterSsid()
 public static PrinterFragment newInstance()
 {
     PrinterFragment fragment = new PrinterFragment();
-    fragment.setLayoutId(2131492895);
+    fragment.setLayoutId(R.layout.fragment_main);
     return fragment;
 }
 
@@ -200,8 +200,8 @@ public synchronized void PrintCSMethod(String IpAddress, String data)
 @Override
 protected void setupParameters()
 {
-    primaryViewId = 2131296602;
-    secondaryViewId = 2131296353;
+    primaryViewId = R.id.webView1;
+    secondaryViewId = R.id.button1;
     containerId = R.id.framehost;
     optionEnabled = false;
     imageResourceId = -1;

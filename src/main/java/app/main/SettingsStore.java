@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.brivirel.iseira.AlarmReceiver;
+import com.brivirel.iseira.R;
 import com.brivirel.iseira.iSeiraMainActivity;
 
 /**
@@ -26,19 +27,19 @@ private boolean alarmSet = false;           // true whether the AlarmManager ala
 private PendingIntent alarmIntent = null;   // the intent to use whether the alarm is set
 
 // In-memory preference values. <p> These values are only available after a successful call to class obtained using @getInstance.
-public int pollIntervalSeconds;            // poll time interval in seconds
-public int retryCount;                     // number of retries
-public boolean soundEnabled;               // true if sounds are enabled, false otherwise
-public boolean vibrateEnabled;             // true if vibration is enabled, false otherwise
+public int role;                           // the role passed to the index page
+public int position;                       // the position, which names the page's folder on the server
+public boolean startOnBoot;                // true if the app starts after boot, false otherwise
+public boolean secure;                     // true to reach the server over https, false for http
 public String serverAddress;               // the server address, if set
-public String serverName;                  // the server name, if any; used to re-connect to a Wi-Fi AP.
+public String networkName;                 // the Wi-Fi network name, if any; used to re-connect to a Wi-Fi AP.
 public int taskIntervalSeconds;            // interval in seconds used by the re-connection and keep-alive tasks
 
 // Preference keys and default values
-private String soundEnabledKey, vibrateEnabledKey, serverAddressKey, pollIntervalKey, retryCountKey, serverNameKey, taskIntervalKey;
-private boolean soundEnabledDefault, vibrateEnabledDefault;
-private String serverAddressDefault, serverNameDefault;
-private int pollIntervalDefault, retryCountDefault, defaultTaskIntervalSeconds;
+private String startOnBootKey, secureKey, serverAddressKey, roleKey, positionKey, networkNameKey, taskIntervalKey;
+private boolean startOnBootDefault, secureDefault;
+private String serverAddressDefault, networkNameDefault;
+private int roleDefault, positionDefault, defaultTaskIntervalSeconds;
 
 
 // Private constructor since this class follows the singleton pattern
@@ -66,12 +67,12 @@ protected void validate()
 {
     // An editor is created only when a value needs correcting, so valid settings cause no write.
     // Each put below is reached only when the editor is non-null.
-    SharedPreferences.Editor editor = (retryCount >= 1 && taskIntervalSeconds >= 5) ? null : preferences.edit();
+    SharedPreferences.Editor editor = (position >= 1 && taskIntervalSeconds >= 5) ? null : preferences.edit();
 
-    if (retryCount < 1) {   // force a positive retry count number
-        retryCount = 1;
+    if (position < 1) {   // force a positive position
+        position = 1;
         // Numbers are stored as strings because loadValues reads them with getString and parseInt.
-        editor.putString(retryCountKey, (Integer.valueOf(1)).toString());
+        editor.putString(positionKey, (Integer.valueOf(1)).toString());
     }
 
     if (taskIntervalSeconds < 5) {   // force 5 seconds or more
@@ -87,39 +88,39 @@ protected void validate()
 @Override
 protected void loadKeys()
 {
-    soundEnabledKey = resources.getString(2131755062);
-    soundEnabledDefault = resources.getBoolean(2131034115);
+    startOnBootKey = resources.getString(R.string.pref_key_boot);
+    startOnBootDefault = resources.getBoolean(R.bool.pref_default_boot);
 
-    vibrateEnabledKey = resources.getString(2131755067);
-    vibrateEnabledDefault = resources.getBoolean(2131034116);
+    secureKey = resources.getString(R.string.pref_key_secure);
+    secureDefault = resources.getBoolean(R.bool.pref_default_secure);
 
-    serverAddressKey = resources.getString(2131755068);
-    serverAddressDefault = resources.getString(2131755061);
+    serverAddressKey = resources.getString(R.string.pref_key_server);
+    serverAddressDefault = resources.getString(R.string.pref_default_server);
 
-    pollIntervalKey = resources.getString(2131755066);
-    pollIntervalDefault = resources.getInteger(2131361799);
+    roleKey = resources.getString(R.string.pref_key_role);
+    roleDefault = resources.getInteger(R.integer.pref_default_role_value);
 
-    retryCountKey = resources.getString(2131755065);
-    retryCountDefault = resources.getInteger(2131361798);
+    positionKey = resources.getString(R.string.pref_key_position);
+    positionDefault = resources.getInteger(R.integer.pref_default_position);
 
-    serverNameKey = resources.getString(2131755064);
-    serverNameDefault = resources.getString(2131755060);
+    networkNameKey = resources.getString(R.string.pref_key_network);
+    networkNameDefault = resources.getString(R.string.pref_default_network);
 
-    taskIntervalKey = resources.getString(2131755063);
-    defaultTaskIntervalSeconds = resources.getInteger(2131361797);
+    taskIntervalKey = resources.getString(R.string.pref_key_netDelay);
+    defaultTaskIntervalSeconds = resources.getInteger(R.integer.pref_default_netDelay);
 }
 
 
 @Override
 public void loadValues()
 {
-    soundEnabled = preferences.getBoolean(soundEnabledKey, soundEnabledDefault);
-    vibrateEnabled = preferences.getBoolean(vibrateEnabledKey, vibrateEnabledDefault);
+    startOnBoot = preferences.getBoolean(startOnBootKey, startOnBootDefault);
+    secure = preferences.getBoolean(secureKey, secureDefault);
     serverAddress = preferences.getString(serverAddressKey, serverAddressDefault);
     // Integer.parseInt throws NumberFormatException if a stored value is not numeric.
-    pollIntervalSeconds = Integer.parseInt(preferences.getString(pollIntervalKey, (Integer.valueOf(pollIntervalDefault)).toString()));
-    retryCount = Integer.parseInt(preferences.getString(retryCountKey, (Integer.valueOf(retryCountDefault)).toString()));
-    serverName = preferences.getString(serverNameKey, serverNameDefault);
+    role = Integer.parseInt(preferences.getString(roleKey, (Integer.valueOf(roleDefault)).toString()));
+    position = Integer.parseInt(preferences.getString(positionKey, (Integer.valueOf(positionDefault)).toString()));
+    networkName = preferences.getString(networkNameKey, networkNameDefault);
     taskIntervalSeconds = Integer.parseInt(preferences.getString(taskIntervalKey, (Integer.valueOf(defaultTaskIntervalSeconds)).toString()));
 }
 
@@ -127,12 +128,12 @@ public void loadValues()
 @Override
 protected void writeDefaults(SharedPreferences.Editor ed)
 {
-    ed.putBoolean(soundEnabledKey, soundEnabledDefault);
-    ed.putBoolean(vibrateEnabledKey, vibrateEnabledDefault);
+    ed.putBoolean(startOnBootKey, startOnBootDefault);
+    ed.putBoolean(secureKey, secureDefault);
     ed.putString(serverAddressKey, serverAddressDefault);
-    ed.putString(pollIntervalKey, (Integer.valueOf(pollIntervalDefault)).toString());
-    ed.putString(retryCountKey, (Integer.valueOf(retryCountDefault)).toString());
-    ed.putString(serverNameKey, serverNameDefault);
+    ed.putString(roleKey, (Integer.valueOf(roleDefault)).toString());
+    ed.putString(positionKey, (Integer.valueOf(positionDefault)).toString());
+    ed.putString(networkNameKey, networkNameDefault);
     ed.putString(taskIntervalKey, (Integer.valueOf(defaultTaskIntervalSeconds)).toString());
 }
 

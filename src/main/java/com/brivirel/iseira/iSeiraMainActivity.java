@@ -26,30 +26,26 @@ public class iSeiraMainActivity extends BaseActivity<SettingsStore, PrinterFragm
     private String token = null;
     private boolean exiting = false;
 
-    /**
-     * The setting names do not match their use here: vibrateEnabled picks https, retryCount forms
-     * the path, and pollIntervalSeconds is the role parameter.
-     */
     private void buildUrls() {
         String addr = "http" +
-                (settings.vibrateEnabled ? "s" : "") +
+                (settings.secure ? "s" : "") +
                 "://" + settings.serverAddress +
-                "/seira" + settings.retryCount + "/";
+                "/seira" + settings.position + "/";
         indexUrl = addr + "index.htm?role=" +
-                Integer.valueOf(settings.pollIntervalSeconds).toString();
+                Integer.valueOf(settings.role).toString();
         // AlarmService polls this URL; it stays null until onInit runs.
         actionUrl = addr + "action.php?fx=27";
     }
 
     /**
-     * The boot receiver is switched on or off by soundEnabled; DONT_KILL_APP keeps the process
+     * The boot receiver is switched on or off by startOnBoot; DONT_KILL_APP keeps the process
      * alive through the change.
      */
     private void updateBootReceiver(final Context context) {
         PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(
                 new ComponentName(context, BootReceiver.class),
-                settings.soundEnabled ?
+                settings.startOnBoot ?
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED :
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP);
