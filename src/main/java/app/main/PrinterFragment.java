@@ -1,7 +1,6 @@
 package app.main;
 
 import app.base.AppUtils;
-import app.base.BaseActivity;
 import app.base.BaseFragment;
 import app.base.FullscreenHelper;
 import app.printer.PrinterConnection;
@@ -51,7 +50,7 @@ Runnable fixDisplayRunnable = new Runnable() {
     @Override
     public void run() {
         AppUtils.hideKeyboard(mainView);
-        FullscreenHelper.setImmersiveWithDelay((BaseActivity) activity, false, 700);
+        FullscreenHelper.setImmersiveWithDelay(activity, false, 700);
     }
 };
 
@@ -67,7 +66,7 @@ private String getPrinterSsid()
 {
     if (activity == null)
         return null;
-    SettingsStore settings = (SettingsStore) activity.getSettings();
+    SettingsStore settings = activity.getSettings();
     String ssid = settings.networkName;
 
     // Example: " Printer " becomes "\"Printer\"". The quotes match the quoted form that
@@ -159,7 +158,7 @@ protected void setupView(View currentView)
 {
     super.setupView(currentView);
 
-    ((iSeiraMainActivity) activity).fixDisplayDelayed(700);
+    activity.fixDisplayDelayed(700);
 }
 
 
@@ -177,7 +176,7 @@ public void onResume()
     timer.schedule(new TimerTask() {
         @Override
         public void run() {
-            ((iSeiraMainActivity) activity).runOnUiThread(fixDisplayRunnable);
+            activity.runOnUiThread(fixDisplayRunnable);
             timer.cancel();
         }
     }, 700);
@@ -219,7 +218,7 @@ public void reconnectWifi(AsyncTask context)
         if (printerSsid == null)
             return;
 
-        WifiManager mWifiManager = (WifiManager) ((iSeiraMainActivity) activity).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager mWifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Turn on wifi and wait
         mWifiManager.setWifiEnabled(true);
@@ -277,7 +276,7 @@ public void reconnectWifi(AsyncTask context)
 public void fixDisplay()
 {
     // Make sure this service runs in the UI thread
-    ((iSeiraMainActivity) activity).runOnUiThread(fixDisplayRunnable);
+    activity.runOnUiThread(fixDisplayRunnable);
 }
 
 
@@ -317,7 +316,7 @@ public synchronized boolean startReconnect(boolean andStartAlarm)
             try {
                 reconnectTask = new ReconnectTask(this);
                 reconnectTask.startAlarmOnFinish = andStartAlarm;
-                SettingsStore settings = (SettingsStore) ((iSeiraMainActivity) activity).getSettings();
+                SettingsStore settings = activity.getSettings();
                 reconnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settings.taskIntervalSeconds);
                 done = true;
             } catch (Exception e) {
@@ -353,7 +352,7 @@ public void restart()
     // Each call schedules through its own scheduler, so a sleep that follows cannot change it.
     SleepScheduler sleepScheduler = new SleepScheduler();
     sleepScheduler.setBringToFront(true);
-    ((iSeiraMainActivity) activity).runOnUiThread(sleepScheduler);
+    activity.runOnUiThread(sleepScheduler);
 }
 
 
@@ -417,7 +416,7 @@ public void sleep(int seconds)
         SleepScheduler sleepScheduler = new SleepScheduler();
         sleepScheduler.setSeconds(seconds);
         sleepScheduler.setBringToFront(false);
-        ((iSeiraMainActivity) activity).runOnUiThread(sleepScheduler);
+        activity.runOnUiThread(sleepScheduler);
     }
 }
 
@@ -431,7 +430,7 @@ public synchronized void startKeepAliveTask()
     if (keepAliveTask == null) {
         // Activate the keep-alive checker as a background task
         keepAliveTask = new KeepAliveTask(this);
-        SettingsStore settings = (SettingsStore) ((iSeiraMainActivity) activity).getSettings();
+        SettingsStore settings = activity.getSettings();
         keepAliveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settings.taskIntervalSeconds);
     }
 }
@@ -543,7 +542,7 @@ private class SleepScheduler implements Runnable
         // A restart waits 300 ms. A sleep waits seconds * 1000 ms, for example 120 s gives 120000
         // ms.
         int timeDelay = (bringToFront) ? immediateDelayMs : (seconds * 1000);
-        SettingsStore settings = (SettingsStore) ((iSeiraMainActivity) activity).getSettings();
+        SettingsStore settings = activity.getSettings();
         // A restart ignores the alarm flag. A sleep schedules the alarm only when none is marked
         // as set.
         boolean alarmExists = !bringToFront && settings.isAlarmSet();
@@ -556,7 +555,7 @@ private class SleepScheduler implements Runnable
         }
 
         if (bringToFront) {
-            Intent mStartActivity = new Intent(context, ((iSeiraMainActivity) activity).getClass());
+            Intent mStartActivity = new Intent(context, activity.getClass());
             int mPendingIntentId = 326940;
 
             // FLAG_CANCEL_CURRENT replaces any earlier restart intent that has the same request
@@ -572,7 +571,7 @@ private class SleepScheduler implements Runnable
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeDelay, mPendingIntent);
 
             // And finally exit and wait for the alarm manager to pick up
-            ((iSeiraMainActivity) activity).exit();
+            activity.exit();
         }
         else {
             // Start the alarm now
@@ -585,7 +584,7 @@ private class SleepScheduler implements Runnable
             }
 
             // And send the application to sleep.
-            ((iSeiraMainActivity) activity).moveTaskToBack(true);
+            activity.moveTaskToBack(true);
         }
     }
 }
