@@ -55,7 +55,11 @@ public static void setImmersiveWithDelay(final BaseActivity activity, boolean im
     View content = activity.getWindow().getDecorView();
 
     // One mask is picked per mode. It is applied at the end of the method whichever branch runs.
-    final int desiredFlags = (immersive == false) ? 0x00000E06 : 0x00000404;
+    final int desiredFlags = (immersive == false)
+            ? View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
     ActionBar actionBar = (activity.hasActionBar()) ? activity.getSupportActionBar() : null;
 
