@@ -1,16 +1,16 @@
 package math;
 
 public abstract class IntProgressionKt {
-    private static final int moduloDistance(int $this$moduloDistance, int other, int step) {
-        return positiveModulo(positiveModulo($this$moduloDistance, step) - positiveModulo(other, step), step);
+    private static final int moduloDistance(int value, int other, int step) {
+        return positiveModulo(positiveModulo(value, step) - positiveModulo(other, step), step);
     }
 
     /**
      * Remainder shifted into [0, number) even when the dividend is negative; number must be
      * positive, e.g. -7 mod 3 gives 2, not -1.
      */
-    private static final int positiveModulo(int $this$positiveModulo, int number) {
-        int result = $this$positiveModulo % number;
+    private static final int positiveModulo(int dividend, int number) {
+        int result = dividend % number;
         return result < 0 ? result + number : result;
     }
 

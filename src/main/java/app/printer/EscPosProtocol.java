@@ -3,7 +3,7 @@ package app.printer;
 import jpos.error.CodedException;
 import device.printer.BasePrinter;
 import device.printer.ByteChunkList;
-import device.printer.IoStreamPort;
+import device.printer.EmptyPayloadProvider;
 import device.printer.PrintTimingConfig;
 
 import java.nio.charset.Charset;
@@ -41,7 +41,7 @@ final class EscPosProtocol extends PrinterProtocol {
 		modelCode = connector.modelCode;
 		vendorName = connector.vendorName;
 		resetState();
-		IoStreamPort provider = new IoStreamPort();
+		EmptyPayloadProvider provider = new EmptyPayloadProvider();
 		payloadSource = provider;
 		PrintTimingConfig timing = new PrintTimingConfig(provider);
 		timingConfig = timing;
@@ -192,22 +192,22 @@ final class EscPosProtocol extends PrinterProtocol {
 		// An empty name falls back to the JVM file.encoding with codepage 0.
 		if ("".equals(charsetName)) {
 			this.charsetName = System.getProperty("file.encoding");
-			this.deviceName = this.charsetName;
-			this.indentation = 0;
+			this.charset = this.charsetName;
+			this.codepage = 0;
 			return returnCode;
 		}
 		
 		this.charsetName = charsetName;
-		this.deviceName = charsetName;
+		this.charset = charsetName;
 		
 		// Shift_JIS aliases map to codepage 932 and UTF-8 aliases to 65001; anything else gets 0
 		// and still returns success.
 		if (shiftJisAliases.contains(this.charsetName.toLowerCase())) {
-			this.indentation = 932;
-		} else if (utf8Aliases.contains(this.deviceName.toLowerCase())) {
-			this.indentation = 65001;
+			this.codepage = 932;
+		} else if (utf8Aliases.contains(this.charset.toLowerCase())) {
+			this.codepage = 65001;
 		} else {
-			this.indentation = 0;
+			this.codepage = 0;
 			returnCode = 0;
 		}
 		

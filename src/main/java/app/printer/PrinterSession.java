@@ -458,23 +458,23 @@ final class PrinterSession extends PrinterProtocol {
 	public final int setEncoding(String encoding) {
 		if ("".equals(encoding)) {
 			encodingName = System.getProperty("file.encoding");
-			deviceName = encodingName;
-			indentation = 0;
+			charset = encodingName;
+			codepage = 0;
 			return 0;
 		}
 		encodingName = encoding;
-		deviceName = encoding;
+		charset = encoding;
 		int cp;
 		if (shiftJisAliases.contains(encoding.toLowerCase())) {
 			cp = 932;
 		} else {
-			if (!utf8Aliases.contains(deviceName.toLowerCase())) {
-				indentation = 0;
+			if (!utf8Aliases.contains(charset.toLowerCase())) {
+				codepage = 0;
 				return 0;
 			}
 			cp = 65001;
 		}
-		indentation = cp;
+		codepage = cp;
 		return 0;
 	}
 

@@ -53,7 +53,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    protected int alignment = 0;
    protected boolean ready = false;
    protected boolean scalingEnabled = false;
-   protected int indentation = 0;
+   protected int codepage = 0;
    private int jobState = 0;
    protected int bandIndex = 0;
    protected String fontName = null;
@@ -77,7 +77,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    protected int maxRetries = 3;
    protected Vector queue = new Vector();
    private boolean connected = true;
-   protected String deviceName = "";
+   protected String charset = "";
    protected long timeoutBase = 8000L;
    private long extraDelay = 0L;
    protected long waitTimeout = 0L;
@@ -260,7 +260,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
       this.scalingEnabled = true;
       this.lineIndex = 0;
       this.bandIndex = 1;
-      this.indentation = 0;
+      this.codepage = 0;
       this.jobState = 1;
       this.scaleFactor = 1;
       this.streaming = true;
@@ -333,13 +333,13 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    }
 
    protected final void writeBytes(byte[] data) throws DeviceException {
-      int[] bytesSent = new int[]{0, 0};
+      int[] scanResult = new int[]{0, 0};
       this.port.receiveBuffer = new ByteChunkList();
       this.port.counter = 0;
-      byte[] char_buffer = new byte[256];
+      byte[] drainBuffer = new byte[256];
 
       // Drain pending input; each read uses the previous read's count as its length
-      for(int index = 256; index > 0; index = this.port.read(char_buffer, index)) {
+      for(int index = 256; index > 0; index = this.port.read(drainBuffer, index)) {
          ;
       }
 
@@ -355,40 +355,40 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                e.printStackTrace();
             }
 
-            int size2;
+            int chunkSize;
             try {
-               byte[] bytesSent2 = new byte[256];
+               byte[] readBuffer = new byte[256];
                if(length >= '\u0c00') {
-                  size2 = '\u0c00';
+                  chunkSize = '\u0c00';
                } else {
-                  size2 = length;
+                  chunkSize = length;
                }
 
-               byte[] data2 = new byte[size2];
-               System.arraycopy(data, offset, data2, 0, size2);
-               this.port.enqueueData(data2);
-               pending += size2;
+               byte[] chunk = new byte[chunkSize];
+               System.arraycopy(data, offset, chunk, 0, chunkSize);
+               this.port.enqueueData(chunk);
+               pending += chunkSize;
                if('\u0c00' <= pending) {
-                  int len = this.port.read(bytesSent2, 256);
+                  int len = this.port.read(readBuffer, 256);
 
                   for(int i = 0; i < len; ++i) {
-                     this.port.receiveBuffer.addByte(bytesSent2[i]);
+                     this.port.receiveBuffer.addByte(readBuffer[i]);
                   }
 
                   this.port.counter += len;
                   if(this.port.counter > 0) {
-                     bytesSent[0] = 0;
-                     bytesSent[1] = 0;
-                     bytesSent = this.port.scanCommands(this.port.receiveBuffer.toByteArray(), this.port.counter);
+                     scanResult[0] = 0;
+                     scanResult[1] = 0;
+                     scanResult = this.port.scanCommands(this.port.receiveBuffer.toByteArray(), this.port.counter);
                      this.port.parseStatus(this.port.receiveBuffer.toByteArray(), this.port.counter);
-                     int remaining = this.port.counter - bytesSent[1];
-                     byte[] bytesReceive = new byte[remaining];
-                     System.arraycopy(this.port.receiveBuffer.toByteArray(), bytesSent[1], bytesReceive, 0, remaining);
+                     int remaining = this.port.counter - scanResult[1];
+                     byte[] remainder = new byte[remaining];
+                     System.arraycopy(this.port.receiveBuffer.toByteArray(), scanResult[1], remainder, 0, remaining);
                      this.port.receiveBuffer = new ByteChunkList();
-                     this.port.receiveBuffer.addChunk(bytesReceive);
+                     this.port.receiveBuffer.addChunk(remainder);
                      this.port.counter = remaining;
-                     if(bytesSent[0] != 0) {
-                        throw new DeviceException(bytesSent[0]);
+                     if(scanResult[0] != 0) {
+                        throw new DeviceException(scanResult[0]);
                      }
                   }
 
@@ -400,8 +400,8 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                throw new DeviceException(1009);
             }
 
-            offset += size2;
-            length -= size2;
+            offset += chunkSize;
+            length -= chunkSize;
          }
 
       }

@@ -214,7 +214,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 			} else {
 				try {
 					this.doClose();
-				} catch (Throwable oExc) {
+				} catch (Throwable e) {
 					DeviceException deviceException = new DeviceException(10000);
 					throw deviceException;
 				}
@@ -265,7 +265,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 
 	// Parse status message
 	public final int parseStatus(byte[] bytes, int length) {
-		int power_off = 0;
+		int powerOff = 0;
 		if (bytes != null && length > 0) {
 			int index;
 			int found;
@@ -309,14 +309,14 @@ public abstract class AbstractDevice implements DeviceConstants {
 					// Bytes 59 and 49 (";1") anywhere in the data set the power-off flag.
 					if (bytes[i] == 59
 							&& bytes[i + 1] == 49) {
-						power_off = 1;
+						powerOff = 1;
 						break;
 					}
 				}
 			}
 
 			// Result bit 0 is set when a status word or the ";1" bytes were found.
-			return power_off != -1 ? found | power_off : found;
+			return powerOff != -1 ? found | powerOff : found;
 		}
 
 		return 0;

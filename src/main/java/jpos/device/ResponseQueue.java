@@ -47,7 +47,7 @@ public final class ResponseQueue {
 		while (this.size == 0) {
 			try {
 				this.wait();
-			} catch (InterruptedException __e) {}
+			} catch (InterruptedException ignored) {}
 		}
 		return takeNext();
 	}

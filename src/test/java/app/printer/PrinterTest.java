@@ -153,7 +153,7 @@ public class PrinterTest {
 
     @Test
     public void theCharsetChoosesTheCodepage() throws Exception {
-        Field codepage = BasePrinter.class.getDeclaredField("indentation");
+        Field codepage = BasePrinter.class.getDeclaredField("codepage");
         codepage.setAccessible(true);
         UsbReaderConnector connector = new UsbReaderConnector((byte) 1);
         String[] charsets = {"Shift_JIS", "sjis", "UTF-8", "UTF8", "unicode-1-1-utf-8", "ISO-8859-1", ""};
