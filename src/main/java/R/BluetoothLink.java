@@ -75,7 +75,7 @@ public final class BluetoothLink extends AbstractDevice {
 
 				output = new PrintStream(socket.getOutputStream(), false);
 
-				input = socket.getInputStream();;
+				input = socket.getInputStream();
 			} else {
 				throw new DeviceException("Can not open the device.");
 			}

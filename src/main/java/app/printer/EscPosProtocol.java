@@ -127,7 +127,6 @@ final class EscPosProtocol extends PrinterProtocol {
 	public final void setDensity(int density) {
 		// The density value is stored as waitTimeout.
 		waitTimeout = density;
-		return;
 	}
 	
 	@Override
@@ -139,12 +138,10 @@ final class EscPosProtocol extends PrinterProtocol {
 	@Override
 	public final void openSession() throws CodedException {
 		ByteChunkList chunks = new ByteChunkList();
-		byte[] payload = payloadSource.payload();
-		chunks.addChunk(payload);
+		chunks.addChunk(payloadSource.payload());
 		sendRaw(chunks.toByteArray());
 		// Resets the port's mode after the opening payload.
 		port.mode = 0;
-		return;
 	}
 	
 	@Override
@@ -226,9 +223,6 @@ final class EscPosProtocol extends PrinterProtocol {
 		// This overwrites the horizontalStep of 3 set above with a step computed from yPosition.
 		horizontalStep = BasePrinter.computeStep(yPosition);
 		verticalStep = scaleDimension(fontHeight);
-		int width = xOffset;
-		int barWidth = xPosition;
-		scaleLength(width, barWidth, barWidth, yPosition);
-		return;
+		scaleLength(xOffset, xPosition, xPosition, yPosition);
 	}
 }

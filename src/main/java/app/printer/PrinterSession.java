@@ -400,7 +400,7 @@ final class PrinterSession extends PrinterProtocol {
 					if (offset < data.length) {
 						byte kind = data[index+1];
 						if (kind == 0  ||  kind == 1  ||  kind == 0x30  ||  kind == 0x31) {
-							addDelay(9, ((int)data[index+2]&0xff) + ((int)data[offset]&0xff));
+							addDelay(9, (data[index+2]&0xff) + (data[offset]&0xff));
 						}
 					}
 					index += 4;

@@ -128,13 +128,13 @@ public final class UsbReaderConnector {
      */
     private void initialize() throws CodedException {
         synchronized (channel.stateLock) {
-            if (this.mode == (byte) 8) {
-                byte[] cmd = new byte[]{(byte) 29, (byte) 73, (byte) 18};
+            if (this.mode == 8) {
+                byte[] cmd = new byte[]{29, 73, 18};
                 try {
                     if (channel.escapeMode) {
                         ByteChunkList chunks = new ByteChunkList();
                         chunks.addChunk(DeviceConstants.PATTERN_BYTES);
-                        byte[] esc = new byte[]{(byte) 0, (byte) 1, (byte) 83, (byte) 80, (byte) 49};
+                        byte[] esc = new byte[]{0, 1, 83, 80, 49};
                         chunks.addChunk(esc);
                         channel.enqueueData(chunks.toByteArray());
                     }
@@ -152,7 +152,7 @@ public final class UsbReaderConnector {
                     ByteChunkList chunks = new ByteChunkList();
                     if (channel.escapeMode) {
                         chunks.addChunk(DeviceConstants.PATTERN_BYTES);
-                        byte[] esc = new byte[]{(byte) 0, (byte) 3, (byte) 68, (byte) 48};
+                        byte[] esc = new byte[]{0, 3, 68, 48};
                         chunks.addChunk(esc);
                     }
                     chunks.addChunk(cmd);
@@ -181,7 +181,7 @@ public final class UsbReaderConnector {
                             // Later fragments of a started reply are copied whole.
                             // Stops at count - 3 so that j+2 never reads past the received bytes.
                             for(; j < count - 3; j++) {
-                                if(resp[j] == (byte)0x7F && resp[j+1] == 'D' && resp[j+2] == 'T') {
+                                if(resp[j] == 0x7F && resp[j+1] == 'D' && resp[j+2] == 'T') {
                                     // Skip the 3-byte 0x7F 'D' 'T' header plus the two bytes after
                                     // it; copying starts at the first payload byte.
                                     j += 5;
@@ -221,12 +221,12 @@ public final class UsbReaderConnector {
                 return;
             }
 
-            if (this.mode == (byte) 16) {
+            if (this.mode == 16) {
                 prepareDevice();
                 return;
             }
 
-            if (this.mode != (byte) 32) {
+            if (this.mode != 32) {
                 identifyModel();
                 return;
             }
@@ -241,10 +241,10 @@ public final class UsbReaderConnector {
      * or 106/60002.
      */
     private void identifyModel() throws CodedException {
-        byte[] initCmd1 = new byte[]{(byte)0x10, (byte)0x04, (byte)0x05, 0, 0, 0, 0, 0, 0, 0, 0};
-        byte[] initCmd2 = new byte[]{(byte)0x10, (byte)0x04, (byte)0x01};
-        byte[] imgIdCmd = new byte[]{(byte)0x1D, (byte)0x49, (byte)0x43};
-        byte[] mfgCmd = new byte[]{(byte)0x1D, (byte)0x49, (byte)0x42};
+        byte[] initCmd1 = new byte[]{0x10, 0x04, 0x05, 0, 0, 0, 0, 0, 0, 0, 0};
+        byte[] initCmd2 = new byte[]{0x10, 0x04, 0x01};
+        byte[] imgIdCmd = new byte[]{0x1D, 0x49, 0x43};
+        byte[] mfgCmd = new byte[]{0x1D, 0x49, 0x42};
         String tagPrimary = new String(new byte[]{(byte)0x5F, (byte)0x43, (byte)0x49, (byte)0x54, (byte)0x49, (byte)0x5A, (byte)0x45, (byte)0x4E});
         String tagShort = new String(new byte[]{(byte)0x5F, (byte)0x43, (byte)0x42, (byte)0x4D});
         String tagPlain = new String(new byte[]{(byte)0x43, (byte)0x49, (byte)0x54, (byte)0x49, (byte)0x5A, (byte)0x45, (byte)0x4E});
@@ -369,7 +369,7 @@ public final class UsbReaderConnector {
         if (!gotResp) {
             throw new CodedException(106, 60001);
         }
-        modelInfo = new String(accumulated);
+        modelInfo = accumulated;
         modelType = 1;
         int code = 0;
         // Order matters, because matching is by substring. The "II" names and longer names must be
@@ -438,7 +438,7 @@ public final class UsbReaderConnector {
             }
             // The vendor tag follows modelType: type 1 gets tagPrimary, and any other type gets
             // tagPlain.
-            vendorName = (modelType == 1) ? new String(tagPrimary) : new String(tagPlain);
+            vendorName = (modelType == 1) ? tagPrimary : tagPlain;
             resolved = true;
         }
         if (resolved) {
@@ -470,17 +470,17 @@ public final class UsbReaderConnector {
             }
             // tagPrimary is tested before tagPlain, because tagPlain is a substring of tagPrimary.
             if (mfrStr.indexOf(tagPrimary) != -1) {
-                vendorName = new String(tagPrimary);
+                vendorName = tagPrimary;
                 modelType = 1;
                 gotMfr = true;
                 break;
             } else if (mfrStr.indexOf(tagShort) != -1) {
-                vendorName = new String(tagShort);
+                vendorName = tagShort;
                 modelType = 1;
                 gotMfr = true;
                 break;
             } else if (mfrStr.indexOf(tagPlain) != -1) {
-                vendorName = new String(tagPlain);
+                vendorName = tagPlain;
                 modelType = 2;
                 gotMfr = true;
                 break;
@@ -569,7 +569,7 @@ public final class UsbReaderConnector {
             if(count > 0) {
                 // search for the 0x7F 'G' 'U' reply header
                 for(int j = 0; j < count - 3; j++) {
-                    if(respBuf[j] == (byte)0x7F && respBuf[j+1] == 'G' && respBuf[j+2] == 'U') {
+                    if(respBuf[j] == 0x7F && respBuf[j+1] == 'G' && respBuf[j+2] == 'U') {
                         // skip the header and the two bytes after it
                         j += 5;
                         // The flag byte must lie inside this read; a header near the end of the

@@ -3,7 +3,6 @@ package device.printer;
 import app.netlog.CommandBuffer;
 import jpos.error.CodedException;
 import jpos.device.DeviceException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -110,7 +109,6 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    private void writeAndWait(byte[] data, boolean useTimeout, long timeout) throws CodedException {
       synchronized(this.port.stateLock) {
          boolean shouldWait = this.port.highSpeed && !this.autoCut?false:useTimeout;
-         new SimpleDateFormat("");
 
          try {
             if(shouldWait) {
@@ -140,7 +138,6 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                   try {
                      result = this.port.readNonBlocking(buffer, 256);
                   } catch (DeviceException ignored) {
-                     ;
                   }
 
                   this.port.counter += result;
@@ -179,7 +176,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                         int pos = split + matched;
                         if(this.port.counter > pos) {
                            // Cut the template out of the receive buffer
-                           byte[] backup = (byte[])this.port.receiveBuffer.toByteArray().clone();
+                           byte[] backup = this.port.receiveBuffer.toByteArray().clone();
                            this.port.receiveBuffer = new ByteChunkList();
 
                            for(int j = 0; j < split; ++j) {
@@ -303,7 +300,6 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                this.port.close((byte)1);
             }
          } catch (Exception ignored) {
-            ;
          }
 
          if(!this.port.isOpen()) {
@@ -317,11 +313,11 @@ public abstract class BasePrinter extends PrinterConnectionBase {
       this.scaleFactor = 1;
       this.xPosition = 0;
       this.yPosition = 0;
-      this.lastText = new String(new char[]{});
+      this.lastText = "";
    }
 
    public final int scaleLength(int nominal, int ref, int offset, int unit) {
-      return !this.italicEnabled && !this.scalingEnabled?0:(int)Math.floor((double)((float)(nominal - (ref - offset)) / (float)unit));
+      return !this.italicEnabled && !this.scalingEnabled?0:(int)Math.floor((float)(nominal - (ref - offset)) / unit);
    }
 
    public final int scaleDimension(int dim) {
@@ -340,7 +336,6 @@ public abstract class BasePrinter extends PrinterConnectionBase {
 
       // Drain pending input; each read uses the previous read's count as its length
       for(int index = 256; index > 0; index = this.port.read(drainBuffer, index)) {
-         ;
       }
 
       if(data != null) {
@@ -358,8 +353,8 @@ public abstract class BasePrinter extends PrinterConnectionBase {
             int chunkSize;
             try {
                byte[] readBuffer = new byte[256];
-               if(length >= '\u0c00') {
-                  chunkSize = '\u0c00';
+               if(length >= 3072) {
+                  chunkSize = 3072;
                } else {
                   chunkSize = length;
                }
@@ -368,7 +363,7 @@ public abstract class BasePrinter extends PrinterConnectionBase {
                System.arraycopy(data, offset, chunk, 0, chunkSize);
                this.port.enqueueData(chunk);
                pending += chunkSize;
-               if('\u0c00' <= pending) {
+               if(3072 <= pending) {
                   int len = this.port.read(readBuffer, 256);
 
                   for(int i = 0; i < len; ++i) {
@@ -408,11 +403,11 @@ public abstract class BasePrinter extends PrinterConnectionBase {
    }
 
    protected final void sendRaw(byte[] data) throws CodedException {
-      this.sendData((Object)null, data, false);
+      this.sendData(null, data, false);
    }
 
    protected final void sendWithCheck(byte[] data) throws CodedException {
-      this.queueAndSend((Object)null, data);
+      this.queueAndSend(null, data);
    }
 
    public final void resetTimings() {

@@ -114,37 +114,37 @@ public final class PrintTimingConfig {
     long delay = 0L;
     switch(opType) {
     case 1:
-      delay = (long)(param / 10 * this.baseDelay);
+      delay = param / 10 * this.baseDelay;
       break;
     case 2:
-      delay = (long)(param * this.lineDelay);
+      delay = param * this.lineDelay;
       break;
     case 3:
-      delay = (long)(param * this.stepDelay);
+      delay = param * this.stepDelay;
       break;
     case 4:
-      delay = (long)(param * this.feedDelay);
+      delay = param * this.feedDelay;
       break;
     case 5:
-      delay = (long)(param * this.pulseDelay);
+      delay = param * this.pulseDelay;
       break;
     case 6:
-      delay = (long)(param * this.dotFactor / 512);
+      delay = param * this.dotFactor / 512;
       break;
     case 7:
-      delay = (long)(param * this.bandDelay);
+      delay = param * this.bandDelay;
       break;
     case 8:
-      delay = (long)(param * 180);
+      delay = param * 180;
       break;
     case 9:
-      delay = (long)(param << 1);
+      delay = param << 1;
       break;
     case 10:
-      delay = (long)(param * this.cutterDelay);
+      delay = param * this.cutterDelay;
       break;
     case 11:
-      delay = (long)(param * 250);
+      delay = param * 250;
     }
 
     return delay;

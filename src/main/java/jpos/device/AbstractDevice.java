@@ -17,7 +17,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 	public InputStream input = null;
 	public UsbDeviceConnection usbConnection = null;
 	public ResponseQueue responseQueue = null;
-	private int lastIndex = 0xFFFFFFFF;
+	private int lastIndex = -1;
 	public String label = null;
 	public int timeout = 0;
 	public boolean highSpeed = false;
@@ -41,7 +41,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 		this.input = null;
 		this.usbConnection = null;
 		this.responseQueue = new ResponseQueue();
-		this.status = (byte) 0;
+		this.status = 0;
 		this.escapeMode = false;
 		this.terminator = null;
 		this.partialData = new byte[0];
@@ -51,8 +51,7 @@ public abstract class AbstractDevice implements DeviceConstants {
 		this.stateLock = new Object();
 		this.writeLock = new Object();
 		if (this.openState.getCount() != 0) {
-			DeviceException deviceException = new DeviceException(10001);
-			throw deviceException;
+			throw new DeviceException(10001);
 		}
 	}
 
@@ -215,15 +214,14 @@ public abstract class AbstractDevice implements DeviceConstants {
 				try {
 					this.doClose();
 				} catch (Throwable e) {
-					DeviceException deviceException = new DeviceException(10000);
-					throw deviceException;
+					throw new DeviceException(10000);
 				}
 				this.openState.decrement();
 				clearStatus(stat);
 				DeviceRegistry.getInstance().remove(this.deviceType,
 						this.address);
 				// A null item is queued so a thread blocked in take wakes up.
-				this.responseQueue.add((ObjectHolder) null);
+				this.responseQueue.add(null);
 			}
 		}
 	}
