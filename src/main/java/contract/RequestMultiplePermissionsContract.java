@@ -19,7 +19,7 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -39,20 +39,19 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         if (grantResults == null || permissions == null) {
             return Maps.emptyMap();
         }
-        int[] $this$mapTo$iv$iv2 = grantResults;
-        Collection destination$iv = new ArrayList($this$mapTo$iv$iv2.length);
-        for (int item$iv$iv$iv : $this$mapTo$iv$iv2) {
-            Boolean isGranted2;
+        Collection granted = new ArrayList(grantResults.length);
+        for (int grantResult : grantResults) {
+            Boolean isGranted;
             // A grant result of 0 counts as granted; every other value maps to false.
-            if (item$iv$iv$iv == 0) {
-                isGranted2 = Boolean.TRUE;
+            if (grantResult == 0) {
+                isGranted = Boolean.TRUE;
             } else {
-                isGranted2 = Boolean.FALSE;
+                isGranted = Boolean.FALSE;
             }
-            destination$iv.add(isGranted2);
+            granted.add(isGranted);
         }
         // zip stops at the shorter array, so surplus names or results are dropped; a repeated
         // permission name keeps its last value.
-        return Maps.toMap(Collections.zip(Arrays.asList(permissions), destination$iv));
+        return Maps.toMap(Collections.zip(Arrays.asList(permissions), granted));
     }
 }

@@ -13,7 +13,7 @@ public final class StartActivityForResultContract extends ActivityResultContract
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
