@@ -132,8 +132,8 @@ public final class UsbLink extends AbstractDevice {
 			if (usbConnection.claimInterface(findInterface(inEndpoint), true) == true) {
 				int size = inEndpoint.getMaxPacketSize();
 				byte[] buff = new byte[size];
-				int size2 = usbConnection.bulkTransfer(inEndpoint, buff, size, timeout);
-				retval = amount < size2 ? amount : size2;
+				int received = usbConnection.bulkTransfer(inEndpoint, buff, size, timeout);
+				retval = amount < received ? amount : received;
 				if (retval > 0) {
 					for (int i = 0; i < retval; ++i) {
 						data[i] = buff[i];
