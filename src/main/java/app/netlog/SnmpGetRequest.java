@@ -189,21 +189,18 @@ final class SnmpGetRequest
         DatagramSocket socket = null;
         try {
             // パケット生成
-            String com = community;
-            int reqid = client.requestId;
-            String obj = oid;
             List<byte[]> varBinds = new ArrayList<byte[]>();
             // Elements are prepended innermost first, so each header's length covers everything
             // added so far.
             varBinds.add(0, buildTlv((byte) 0x05, null)); // Null
-            varBinds.add(0, buildTlv((byte) 0x06, encodeOid(obj))); // ObjectIdentifier
+            varBinds.add(0, buildTlv((byte) 0x06, encodeOid(oid))); // ObjectIdentifier
             varBinds.add(0, buildHeader((byte) 0x30, sumLength(varBinds))); // Sequence
             varBinds.add(0, buildHeader((byte) 0x30, sumLength(varBinds))); // Sequence
             varBinds.add(0, buildTlv((byte) 0x02, encodeInteger(0))); // Integer(errIndex)
             varBinds.add(0, buildTlv((byte) 0x02, encodeInteger(0))); // Integer(errStatus)
-            varBinds.add(0, buildTlv((byte) 0x02, encodeInteger(reqid))); // Integer(reqID)
+            varBinds.add(0, buildTlv((byte) 0x02, encodeInteger(client.requestId))); // Integer(reqID)
             varBinds.add(0, buildHeader((byte) 0xa0, sumLength(varBinds))); // GetRequest
-            varBinds.add(0, buildTlv((byte) 0x04, encodeString(com))); // OctetString
+            varBinds.add(0, buildTlv((byte) 0x04, encodeString(community))); // OctetString
             varBinds.add(0, buildTlv((byte) 0x02, encodeInteger(0))); // Integer(ver=SNMPv1)
             varBinds.add(0, buildHeader((byte) 0x30, sumLength(varBinds))); // Sequence
             byte[] requestBytes = concatBytes(varBinds);
@@ -232,30 +229,25 @@ final class SnmpGetRequest
                     responseBytes = new byte[len];
                     System.arraycopy(receiveBuf, 0, responseBytes, 0, len);
 
-                    byte[] rbytes = responseBytes; // 応答パケット
-                    String common = community; // コミューティ名
-                    int requestId = client.requestId; // リクエストID
-                    String objectId = oid; // OID
-
                     // 各引数値のNullチェック
-                    if ((rbytes == null) || (common == null) || (objectId == null)) {
+                    if ((responseBytes == null) || (community == null) || (oid == null)) {
                         throw new IllegalArgumentException("Illegal Argument, Argument is null.");
                     }
 
                     // パケットがProtocol Data Unitかチェック(パケットが0x30で始まるか)
-                    if ((rbytes[0] != 0x30) || rbytes[1] != (rbytes.length - 2)) {
+                    if ((responseBytes[0] != 0x30) || responseBytes[1] != (responseBytes.length - 2)) {
                         throw new IllegalArgumentException("Illegal Argument, Packet is not SNMP.");
                     }
 
                     // 照合用にコミューティ名・リクエストID・OIDをエンコード
-                    byte[] commu = encodeString(common); // コミューティ名
-                    byte[] reqidBytes = encodeInteger(requestId); // リクエストID
-                    byte[] oids = encodeOid(objectId); // OID
+                    byte[] commu = encodeString(community); // コミューティ名
+                    byte[] reqidBytes = encodeInteger(client.requestId); // リクエストID
+                    byte[] oids = encodeOid(oid); // OID
 
                     // パケットサイズが取得値に対して小さすぎないかチェック
                     int min = 23 + commu.length + reqidBytes.length + oids.length;
 
-                    if (rbytes.length < min) {
+                    if (responseBytes.length < min) {
                         throw new IllegalArgumentException("Illegal Argument, Packet length is insufficient.");
                     }
 
@@ -263,41 +255,41 @@ final class SnmpGetRequest
                     int offset = 7;
 
                     // PDUコミューティ名、リクエストIDの確認
-                    if (!SnmpClient.matchBytes(rbytes, offset, commu, commu.length)) {
+                    if (!SnmpClient.matchBytes(responseBytes, offset, commu, commu.length)) {
                         throw new IllegalArgumentException("Illegal Argument, Community does not match.");
                     }
 
                     // リクエストIDの長さバイトの位置
-                    offset += rbytes[offset - 1] + 3;
+                    offset += responseBytes[offset - 1] + 3;
 
-                    if (!SnmpClient.matchBytes(rbytes, offset + 1, reqidBytes, reqidBytes.length)) {
+                    if (!SnmpClient.matchBytes(responseBytes, offset + 1, reqidBytes, reqidBytes.length)) {
                         throw new IllegalArgumentException("Illegal Argument, Request-ID does not match.");
                     }
 
                     // リクエストID、エラーステータスのスキップ
 
-                    offset += rbytes[offset] + 2;
+                    offset += responseBytes[offset] + 2;
 
                     SnmpClient.skipVarBind();
 
-                    offset += rbytes[offset] + 2;
+                    offset += responseBytes[offset] + 2;
 
                     // エラーインデックスとバインドデータのヘッダーを飛ばし、OIDの長さバイトの位置を取得
 
-                    offset += rbytes[offset] + 6;
+                    offset += responseBytes[offset] + 6;
 
-                    if (!SnmpClient.matchBytes(rbytes, offset + 1, oids, oids.length)) {
+                    if (!SnmpClient.matchBytes(responseBytes, offset + 1, oids, oids.length)) {
                         throw new IllegalArgumentException("Illegal Argument, Object-ID(OID) does not match.");
                     }
 
-                    offset += rbytes[offset] + 1;
+                    offset += responseBytes[offset] + 1;
 
                     if (offset > 0) {
                         // Copies the value's tag, length and contents; offset now points at the
                         // value tag.
-                        responseData = new byte[2 + rbytes[offset + 1]];
+                        responseData = new byte[2 + responseBytes[offset + 1]];
                         try {
-                            System.arraycopy(rbytes, offset, responseData, 0, responseData.length);
+                            System.arraycopy(responseBytes, offset, responseData, 0, responseData.length);
                             len = responseData.length;
                         } catch (IndexOutOfBoundsException ex) {
                             Log.e("SNMP", ex.getMessage());
