@@ -1,6 +1,7 @@
 package app.printer;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -627,8 +628,8 @@ public final class UsbReaderConnector {
             HashMap<String, UsbDevice> devMap = usbMgr.getDeviceList();
             for(Iterator<UsbDevice> it = devMap.values().iterator(); it.hasNext(); ) {
                 UsbDevice candidate = it.next();
-                // Interface class 7 is the USB printer class; only interface 0 is checked.
-                if(candidate.getInterface(0).getInterfaceClass() != 7) {
+                // Only interface 0 is checked.
+                if(candidate.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                     continue;
                 }
                 printerCount++;
@@ -655,7 +656,7 @@ public final class UsbReaderConnector {
             }
             selected = targetDevice;
         }
-        if(selected.getInterface(0).getInterfaceClass() != 7) {
+        if(selected.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
             return 1101;
         }
         openWithRetry(timeout, 2, selected.getDeviceName(), 0, ctx, selected);
