@@ -4,7 +4,9 @@ import collections.Arrays;
 import collections.Collections;
 import collections.Maps;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import jvm.DefaultConstructorMarker;
 
@@ -26,9 +28,9 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // Any result other than -1 (RESULT_OK) yields an empty map, as does a missing intent or
-        // missing extras.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK yields an empty map, as does a missing intent or missing
+        // extras.
+        if (resultCode != Activity.RESULT_OK) {
             return Maps.emptyMap();
         }
         if (intent == null) {
@@ -42,8 +44,8 @@ public final class RequestMultiplePermissionsContract extends ActivityResultCont
         Collection granted = new ArrayList(grantResults.length);
         for (int grantResult : grantResults) {
             Boolean isGranted;
-            // A grant result of 0 counts as granted; every other value maps to false.
-            if (grantResult == 0) {
+            // Only PERMISSION_GRANTED counts as granted; every other value maps to false.
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 isGranted = Boolean.TRUE;
             } else {
                 isGranted = Boolean.FALSE;
