@@ -167,7 +167,7 @@ public class RootFragment extends AbsWebHost<iSeiraMainActivity, Callbacks> {
 			if (restart) {
 				Intent intent = new Intent(cxt, fragmentActivity.getClass());
 				// FLAG_CANCEL_CURRENT replaces any pending relaunch with the same request code.
-				PendingIntent pendingIntent = PendingIntent.getActivity(cxt, 326940, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(cxt, Settings.REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 				fragmentActivity.gracefulExit();
 			} else {
