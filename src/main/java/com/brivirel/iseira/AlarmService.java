@@ -1,12 +1,12 @@
 package com.brivirel.iseira;
 
+import app.base.AppUtils;
 import app.main.SettingsStore;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Build;
 import android.util.Log;
 
@@ -93,16 +93,13 @@ public class AlarmService extends JobIntentService {
         boolean fromRecv = intent != null && intent.getBooleanExtra("fromRecv", false);
 
         SettingsStore store = SettingsStore.getInstance(this);
-        MediaPlayer mp = null;
 
         try {
             Log.d(TAG, "Service called" + (fromRecv ? " from receiver" : " from task"));
 
             // The sound plays before anything else, so it sounds even if the status check fails.
-            mp = MediaPlayer.create(this, R.raw.doorbell);
             // Released once the sound has played to its end, which can be after this job.
-            mp.setOnCompletionListener(MediaPlayer::release);
-            mp.start();
+            AppUtils.playSound(this, R.raw.doorbell);
 
             if(intent != null) {
                 // With no live activity there is no URL to poll, so the activity is launched
